@@ -1,0 +1,72 @@
+package app.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import com.droidev.apkextractor.bravania.appshare.R;
+
+public class ShareUtils {
+    public static void sendFeedback(Context m_mainCon) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        // This MIME type steers the chooser toward email clients.
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{m_mainCon.getString(R.string.email)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, m_mainCon.getString(R.string.app_name).toUpperCase());
+        // The leading blank lines leave room for the user's message above the device details.
+        intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n" + deviceInfo(m_mainCon));
+        m_mainCon.startActivity(intent);
+    }
+
+    public static String deviceInfo(Context context) {
+        // One "Label : value" pair per line, for example "Sdk : 30".
+        StringBuilder sb = new StringBuilder();
+        sb.append("Sdk : ");
+        sb.append(Build.VERSION.SDK_INT);
+        sb.append("\n");
+        sb.append("Brand : ");
+        sb.append(Build.BRAND);
+        sb.append("\n");
+        sb.append("Device Name : ");
+        sb.append(Build.DEVICE);
+        sb.append("\n");
+        sb.append("Model : ");
+        sb.append(Build.MODEL);
+        sb.append("\n");
+        sb.append("Product : ");
+        sb.append(Build.PRODUCT);
+        sb.append("\n");
+        return sb.toString();
+    }
+
+    private static Uri marketUri(String packageName) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("market://details?id=");
+        sb.append(packageName);
+        return Uri.parse(sb.toString());
+    }
+
+    public static void openInPlayStore(Context context, String packageName) {
+        // Throws ActivityNotFoundException if no installed app handles the market scheme.
+        context.startActivity(new Intent(Intent.ACTION_VIEW, marketUri(packageName)));
+    }
+
+    private static String shareText(Context context) {
+        StringBuilder sb = new StringBuilder();
+        // Appended to shared text, so it starts on a fresh line.
+        sb.append("\nDownload it today from :\nhttp://play.google.com/store/apps/details?id=");
+        sb.append(context.getPackageName());
+        return sb.toString();
+    }
+
+    public static void shareAppLink(Context context) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, shareText(context));
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name).toUpperCase());
+        context.startActivity(intent);
+    }
+}

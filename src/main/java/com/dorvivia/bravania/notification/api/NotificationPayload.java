@@ -1,0 +1,25 @@
+package com.dorvivia.bravania.notification.api;
+
+/**
+ * getMessage returns null until setMessage is called; title and data are accepted but never kept.
+ */
+public final class NotificationPayload {
+    private String message;
+
+    public final String getMessage() {
+        return this.message;
+    }
+
+    // The title is not stored
+    public final void setTitle(String title) {
+    }
+
+    public final void setMessage(String message) {
+        this.message = message;
+    }
+
+    // The data is not stored
+    public final void setData(String data) {
+    }
+
+}
