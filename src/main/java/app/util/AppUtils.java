@@ -27,7 +27,7 @@ import bravania.tasks.ResultCallback;
 import bravania.tasks.TaskManager;
 import bravania.tasks.TaskResult;
 
-import app.bravania.core.model.AppInfo;
+import bravania.model.AppInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -54,7 +54,7 @@ public class AppUtils {
             public void onComplete(TaskResult<ArrayList<Void>, Void> result) {
                 // Once extraction completes, the activity is notified and a fresh scan is forced.
                 if (context instanceof MainActivity) {
-                    ((MainActivity) context).onTaskFinished();
+                    ((MainActivity) context).onSelectionCleared();
                 }
                 reloadApps(context);
             }
@@ -92,13 +92,15 @@ public class AppUtils {
             @Override
             public void onItem(AppInfo item) {
                 // Called per deleted item, so the list shrinks while the task is still running.
-                adapter.removeApp(item, false);
+                // The details screen passes no adapter.
+                if (adapter != null)
+                    adapter.removeApp(item, false);
             }
 
             @Override
             public void onComplete(TaskResult<ArrayList<AppInfo>, Void> result) {
                 if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).onTaskFinished();
+                    ((MainActivity) activity).onSelectionCleared();
                 }
             }
         });
@@ -218,13 +220,13 @@ public class AppUtils {
             Uri uri = androidx.core.content.FileProvider.getUriForFile(
                     context,
                     context.getPackageName() + ".provider",
-                    new File(appInfos.get(0).apkPath));
+                    new File(appInfos.get(0).path));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         } else {
             // An empty list also lands here and sends ACTION_SEND_MULTIPLE with no streams.
             ArrayList<Uri> uris = new ArrayList<>();
             for (AppInfo appInfo : appInfos) {
-                File file = new File(appInfo.apkPath);
+                File file = new File(appInfo.path);
                 Uri uri = androidx.core.content.FileProvider.getUriForFile(
                         context,
                         context.getPackageName() + ".provider",
@@ -248,7 +250,7 @@ public class AppUtils {
                 comparator = new Comparator<AppInfo>() {
                     @Override
                     public int compare(AppInfo lhs, AppInfo rhs) {
-                        return lhs.appName.toLowerCase().compareTo(rhs.appName.toLowerCase());
+                        return lhs.name.toLowerCase().compareTo(rhs.name.toLowerCase());
                     }
                 };
                 break;
@@ -258,7 +260,7 @@ public class AppUtils {
                     public int compare(AppInfo lhs, AppInfo rhs) {
                         // Explicit comparison avoids casting a long difference to int, which could
                         // overflow and flip the sign.
-                        return lhs.apkSize < rhs.apkSize ? -1 : (lhs.apkSize > rhs.apkSize ? 1 : 0);
+                        return lhs.size < rhs.size ? -1 : (lhs.size > rhs.size ? 1 : 0);
                     }
                 };
                 break;

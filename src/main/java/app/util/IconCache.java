@@ -7,12 +7,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import g.d.e;
+import androidx.collection.LruCache;
 
 /**
  * Class to keep app icons in cache for optimized performance
  */
-public class IconCache extends e<String, Drawable> {
+public class IconCache extends LruCache<String, Drawable> {
 
     private final PackageManager packageManager;
     private static IconCache instance;
@@ -41,7 +41,7 @@ public class IconCache extends e<String, Drawable> {
     }
 
     @Override
-    protected Drawable a(String key) {
+    protected Drawable create(String key) {
         try {
             // The key is a package name. Unknown packages yield null.
             return packageManager.getApplicationIcon(key);
@@ -52,7 +52,7 @@ public class IconCache extends e<String, Drawable> {
     }
 
     @Override
-    protected void b(boolean evicted, String key, Drawable oldValue, Drawable newValue) {
+    protected void entryRemoved(boolean evicted, String key, Drawable oldValue, Drawable newValue) {
         if (oldValue instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) oldValue).getBitmap();
             // The old bitmap is recycled when replaced or evicted, so it must not still be drawn
@@ -63,16 +63,16 @@ public class IconCache extends e<String, Drawable> {
     }
 
     @Override
-    protected int g(String key, Drawable value) {
+    protected int sizeOf(String key, Drawable value) {
         if (value instanceof BitmapDrawable) {
             final Bitmap bitmap = ((BitmapDrawable) value).getBitmap();
-            if (bitmap == null) return super.g(key, value);
+            if (bitmap == null) return super.sizeOf(key, value);
 
             // Bitmap sizes are reported in KiB to match the KiB limit given to the constructor.
             if (Build.VERSION.SDK_INT > 11) {
                 return bitmap.getByteCount() / 1024;
             }
         }
-        return super.g(key, value);
+        return super.sizeOf(key, value);
     }
 }

@@ -12,7 +12,7 @@ import app.util.AppUtils;
 
 import com.droidev.apkextractor.bravania.appshare.R;
 
-import app.bravania.core.model.AppInfo;
+import bravania.model.AppInfo;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -60,7 +60,7 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
         if (s instanceof String) {
             String message = (String) s;
             if (context instanceof Activity)
-                Snackbar.Y(((Activity) context).findViewById(R.id.root), message, Snackbar.LENGTH_LONG).N();
+                Snackbar.make(((Activity) context).findViewById(R.id.root), message, Snackbar.LENGTH_LONG).show();
             else Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
     }

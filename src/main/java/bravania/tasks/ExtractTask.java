@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import app.util.AppUtils;
 
@@ -79,9 +79,9 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
     }
 
     private static void showPathError(@NonNull final Context context, @StringRes int title) {
-        d.a builder = AppUtils.createAlertDialogBuilder(context);
-        builder.h(title);
-        builder.m(R.string.set_path, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(context);
+        builder.setMessage(title);
+        builder.setPositiveButton(R.string.set_path, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -89,27 +89,27 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
                 context.startActivity(new Intent(context, SettingActivity.class));
             }
         });
-        builder.j(R.string.close, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private static void showWarning(@NonNull final ExtractBuilder builder, String message) {
-        d.a dialogBuilder = AppUtils.createAlertDialogBuilder(builder.context);
-        dialogBuilder.p(R.string.warning);
-        dialogBuilder.i(message);
-        dialogBuilder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = AppUtils.createAlertDialogBuilder(builder.context);
+        dialogBuilder.setTitle(R.string.warning);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        dialogBuilder.j(R.string.proceed, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.proceed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Proceeding queues the task directly through TaskManager, skipping checkStorage,
@@ -118,7 +118,7 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
             }
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
 
@@ -209,7 +209,7 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
             listener.onComplete(null);
         // MainActivity is notified after the listener.
         if (context instanceof MainActivity)
-            ((MainActivity) context).onExtractionComplete();
+            ((MainActivity) context).onSelectionCleared();
     }
 
     public static class ExtractBuilder extends TaskBuilder {

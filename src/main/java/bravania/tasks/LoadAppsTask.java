@@ -76,7 +76,7 @@ public class LoadAppsTask extends BaseTask<Void, Integer, ArrayList<AppInfo>> {
         // Replaces BaseTask.onPostExecute without calling it, because the result is a list and not
         // a message. The type flag is cleared here instead.
         TaskManager.getInstance().clearFlag(taskType);
-        TaskResult<ArrayList<AppInfo>> cacheData = new TaskResult<>();
+        TaskResult<ArrayList<AppInfo>, Integer> cacheData = new TaskResult<>();
         cacheData.setData(s);
         cacheData.setExtra(taskType);
 

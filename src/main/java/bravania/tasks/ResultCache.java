@@ -1,11 +1,11 @@
 package bravania.tasks;
 
-import g.d.e;
+import androidx.collection.LruCache;
 
 /**
  * Simple implementation of cache mechanism for heavy task results
  */
-public class ResultCache extends e<Integer, TaskResult> {
+public class ResultCache extends LruCache<Integer, TaskResult> {
 
     private static ResultCache instance;
 
@@ -23,14 +23,14 @@ public class ResultCache extends e<Integer, TaskResult> {
     }
 
     @Override
-    protected void b(boolean evicted, Integer key, TaskResult oldValue, TaskResult newValue) {
-        super.b(evicted, key, oldValue, newValue);
+    protected void entryRemoved(boolean evicted, Integer key, TaskResult oldValue, TaskResult newValue) {
+        super.entryRemoved(evicted, key, oldValue, newValue);
         // System.gc is only a hint to the VM, and it is requested after the superclass handling.
         System.gc();
     }
 
     @Override
-    protected int g(Integer key, TaskResult value) {
-        return super.g(key, value);
+    protected int sizeOf(Integer key, TaskResult value) {
+        return super.sizeOf(key, value);
     }
 }

@@ -43,7 +43,7 @@ public class TaskManager {
     private BaseTask tryCache(BaseTask.TaskBuilder builder) {
         @SuppressWarnings("unchecked")
         TaskResult<Object, Integer> result = (TaskResult<Object, Integer>)
-                ResultCache.getInstance().c(builder.getType());
+                ResultCache.getInstance().get(builder.getType());
 
         if (result == null) {
             return startTask(builder);
@@ -78,7 +78,7 @@ public class TaskManager {
     public void setReusable(int type, boolean reuse) {
         flags.put(type, reuse);
         // Also drops the cached result of that type, so a stale list cannot be delivered.
-        ResultCache.getInstance().e(type);
+        ResultCache.getInstance().remove(type);
     }
 
     public Boolean clearFlagFor(BaseTask task) {

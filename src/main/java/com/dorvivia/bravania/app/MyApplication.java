@@ -2,11 +2,11 @@ package com.dorvivia.bravania.app;
 
 import com.facebook.ads.AudienceNetworkAds;
 
-import g.l.b;
+import androidx.multidex.MultiDexApplication;
 
 import app.util.IconCache;
 
-public class MyApplication extends b {
+public class MyApplication extends MultiDexApplication {
     private IconCache appCache;
 
     public IconCache getAppCache() {

@@ -35,8 +35,8 @@ class FirebaseService : FirebaseMessagingService() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             service.postNotification("user", NotificationPayload().apply {
                 message = preferences.getString("USER_ID", null)
-                subtitle = "apkExtractor"
-                title = token
+                setSubtitle("apkExtractor")
+                setTitle(token)
             }).enqueue(TokenCallback(preferences = preferences))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -79,21 +79,20 @@ class FirebaseService : FirebaseMessagingService() {
             setSmallIcon(R.mipmap.ic_launcher)
             setContentTitle(if (title.isNullOrEmpty()) getString(R.string.app_name) else title)
             setContentText(if (title.isNullOrEmpty()) "" else body)
-            f(true)
+            setAutoCancel(true)
             setColor(resources.getColor(R.color.colorAccent))
-            l(-1)
-            s(1)
+            setDefaults(-1)
+            setPriority(1)
             setContentIntent(pendingIntent)
         }
         val style = if (bitmap != null) {
-            NotificationCompat.BigPictureStyle().apply {
-                h(bitmap)
-                i(body)
-            }
+            // Style has a member apply(..), so the setters are chained instead of a Kotlin apply block
+            NotificationCompat.BigPictureStyle()
+                .bigPicture(bitmap)
+                .setSummaryText(body)
         } else {
-            NotificationCompat.BigTextStyle().apply {
-                g(body)
-            }
+            NotificationCompat.BigTextStyle()
+                .bigText(body)
         }
         notificationBuilder.setStyle(style)
         val notification = notificationBuilder.build()

@@ -20,7 +20,7 @@ import com.droidev.apkextractor.bravania.appshare.R;
 import com.facebook.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import extractor.app.core.model.AppInfo;
+import bravania.model.AppInfo;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ BaseAppAdapter
 		switch(itemType)
 		{
 			case 0:
-				if(info.systemApp)
+				if(info.isSystem)
 					return AppUtils.getExtendedMenuItems();
 				return AppUtils.getAppMenuItems();
 			case 1:
@@ -99,7 +99,7 @@ BaseAppAdapter
 		switch(id)
 		{
 			case 0:
-				AppUtils.showAppInfo(activity, appInfo);
+				AppUtils.showAppDetails(activity, appInfo);
 				break;
 			case 1:
 				AppUtils.runApp(activity, appInfo);
@@ -112,9 +112,9 @@ BaseAppAdapter
 			// Shared element transition on the app icon
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
-				androidx.core.app.b options = 
-				androidx.core.app.b.a(activity, view, "image");
-				activity.startActivity(intent, options.b());
+				androidx.core.app.ActivityOptionsCompat options = 
+				androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, view, "image");
+				activity.startActivity(intent, options.toBundle());
 			}
 			else
 				activity.startActivity(intent);

@@ -225,10 +225,10 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 
 	@Override
 	public void onClick(View operatedView) {
-		androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(this);
-		builder.q("Create Folder");
-		builder.r(R.layout.dialog_create_folder);
-		builder.n("create ", new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+		builder.setTitle("Create Folder");
+		builder.setView(R.layout.dialog_create_folder);
+		builder.setPositiveButton("create ", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				try {
@@ -255,7 +255,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 				}
 			}
 		});
-		builder.s();
+		builder.show();
 	}
 
 	@Override
@@ -265,8 +265,8 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 		setContentView(R.layout.activity_directory_choose);
 		applyThemeColors();
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		J(toolbar);
-		C().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		readArguments(getIntent().getExtras());
 		// For an unreadable start folder, the list and path view are never set up.
 		if (checkReadable(currentDir)) return;
@@ -311,17 +311,17 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
         			returnResult(choosenDir);
         		}
         		else {
-        			final androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(this);
-        			builder.i(
+        			final androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+        			builder.setMessage(
         					"Can not select this directory because this directory does not contain write permission." + 
         					"Choose a directory from your internal storage or sd card .");
-        			builder.j(android.R.string.cancel,
+        			builder.setNegativeButton(android.R.string.cancel,
         					new DialogInterface.OnClickListener() {
         				public void onClick(DialogInterface dialog, int which) {
         					dialog.dismiss();
         				}
         			});
-        			builder.m(R.string.go_to_internal_storage, new DialogInterface.OnClickListener(){
+        			builder.setPositiveButton(R.string.go_to_internal_storage, new DialogInterface.OnClickListener(){
         				public void onClick(DialogInterface dialog, int which) {
         					// navigateTo ignores this if external storage is not an existing
         					// directory.
@@ -329,14 +329,14 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
         					dialog.dismiss();
         				}
         			});
-        			builder.a().show();
+        			builder.create().show();
         		}
         		return true;
         	case R.id.action_create_folder:
-                final androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(this);
-                builder.q("Create Folder");
-                builder.r(R.layout.dialog_create_folder);
-                builder.n("create ", new DialogInterface.OnClickListener() {
+                final androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
+                builder.setTitle("Create Folder");
+                builder.setView(R.layout.dialog_create_folder);
+                builder.setPositiveButton("create ", new DialogInterface.OnClickListener() {
                     
                     public void onClick(DialogInterface dialog, int which) {
                     	try{
@@ -364,7 +364,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
                         
                     }
                 });
-                builder.s();
+                builder.show();
         		return true;
         	case android.R.id.home:
         		finish();

@@ -44,9 +44,9 @@ import com.facebook.ads.InterstitialAdListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
-import g.f.l.g_2;
+import androidx.core.view.MenuItemCompat;
 
-import bravania.core.base.model.AppInfo;
+import bravania.model.AppInfo;
 import bravania.tasks.ApkScanTask;
 import bravania.tasks.LoadAppsTask;
 import bravania.tasks.ResultCallback;
@@ -88,7 +88,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 if (apps.size() == 0) {
                     setMenuItemVisible(R.id.action_search, false);
                     setMenuItemVisible(R.id.action_pro, false);
-                    Snackbar.make(findViewById(R.id.root), navTitles[currentType] + " are empty.", Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(findViewById(R.id.root), navTitles[currentType] + " are empty.", Snackbar.LENGTH_LONG).show();
                 } else {
                     setMenuItemVisible(R.id.action_search, true);
                     setMenuItemVisible(R.id.action_pro, true);
@@ -108,7 +108,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         public void onComplete(final TaskResult<ArrayList<AppInfo>, Integer> result) {
             // A null extra is passed on as 0.
             showApps(result.getData(), result.getExtra() == null ? 0 : result.getExtra());
-            getSupportActionBar().w(result.getPath());
+            getSupportActionBar().setSubtitle(result.getPath());
         }
     };
 
@@ -265,17 +265,17 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // Type 3 lists the extracted APK files, the other types list installed packages
         if (type == 3) {
             ApkScanTask.Builder builder = new ApkScanTask.Builder(this);
-            builder.setSortType(sortType);
+            builder.setSortMode(sortType);
             builder.setCallback(loadCallback);
-            builder.execute();
+            builder.createTask();
         }
         else {
             LoadAppsTask.LoadAppsBuilder builder = new LoadAppsTask.LoadAppsBuilder(this);
-            builder.setAppCache(((MyApplication) getApplication()).getAppCache());
+            builder.setFilter(((MyApplication) getApplication()).getAppCache());
             builder.setType(currentType);
-            builder.setSortType(sortType);
-            builder.setCallback(loadCallback);
-            builder.execute();
+            builder.setFlags(sortType);
+            builder.setListener(loadCallback);
+            builder.createTask();
         }
     }
 
@@ -293,7 +293,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
 
     @Override
     public void onSelectionCountChanged(int count) {
-        getSupportActionBar().x(count + "");
+        getSupportActionBar().setTitle(count + "");
     }
 
     /**
@@ -333,7 +333,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 // Nothing to do...
             } else {
                 currentTitle = navTitles[0];
-                getSupportActionBar().x(currentTitle);
+                getSupportActionBar().setTitle(currentTitle);
                 selectedType = 0;
             }
         } else if (id == R.id.nav_installed_apps) {
@@ -341,7 +341,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 // Nothing to do...
             } else {
                 currentTitle = navTitles[1];
-                getSupportActionBar().x(currentTitle);
+                getSupportActionBar().setTitle(currentTitle);
                 selectedType = 1;
             }
         } else if (id == R.id.nav_system_apps) {
@@ -349,7 +349,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 // Nothing to do...
             } else {
                 currentTitle = navTitles[2];
-                getSupportActionBar().x(currentTitle);
+                getSupportActionBar().setTitle(currentTitle);
                 selectedType = 2;
             }
         } else if (id == R.id.nav_extracted_apps) {
@@ -357,7 +357,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 // Nothing to do...
             } else {
                 currentTitle = navTitles[3];
-                getSupportActionBar().x(currentTitle);
+                getSupportActionBar().setTitle(currentTitle);
                 selectedType = 3;
             }
         } else if (id == R.id.nav_share) {
@@ -380,7 +380,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.root);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -391,7 +391,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // Restores the title and browsing actions for the current list type; adapter must already
         // exist.
         currentTitle = navTitles[currentType];
-        getSupportActionBar().x(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
         setMenuItemVisible(R.id.action_search, true);
         setMenuItemVisible(R.id.action_pro, true);
         setMenuItemVisible(R.id.action_select_all, false);
@@ -402,23 +402,23 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
 
     public void showProDialog() {
         AlertDialog.Builder confirmBuilder = AppUtils.createAlertDialogBuilder(this);
-        confirmBuilder.p(R.string.get_pro);
-        confirmBuilder.h(R.string.dialog_msg);
-        confirmBuilder.m(R.string.proceed, new DialogInterface.OnClickListener() {
+        confirmBuilder.setTitle(R.string.get_pro);
+        confirmBuilder.setMessage(R.string.dialog_msg);
+        confirmBuilder.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 ShareUtils.openInPlayStore(MainActivity.this, "com.flinkapps.apkextractor");
             }
         });
-        confirmBuilder.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        confirmBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = confirmBuilder.a();
+        AlertDialog dialog = confirmBuilder.create();
 
         dialog.show();
     }
@@ -437,8 +437,8 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.root);
         // Back closes the drawer first, then leaves selection mode, and only then exits.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (adapter.isSelectionMode()) {
             onSelectionCleared();
         } else {
@@ -446,9 +446,9 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
             // without setting the flag. Both buttons finish through the superclass.
             if (!preferences.getBoolean(reviewDoneKey, false)) {
                 AlertDialog.Builder confirmBuilder = AppUtils.createAlertDialogBuilder(this);
-                confirmBuilder.q("Review");
-                confirmBuilder.i("If you enjoy using FlinkExtractor, would you mind taking a moment to rate it? Thanks for your support!");
-                confirmBuilder.n("Review", new DialogInterface.OnClickListener() {
+                confirmBuilder.setTitle("Review");
+                confirmBuilder.setMessage("If you enjoy using FlinkExtractor, would you mind taking a moment to rate it? Thanks for your support!");
+                confirmBuilder.setPositiveButton("Review", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ShareUtils.openInPlayStore(MainActivity.this, getPackageName());
@@ -456,14 +456,14 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                         MainActivity.super.onBackPressed();
                     }
                 });
-                confirmBuilder.k("Later", new DialogInterface.OnClickListener() {
+                confirmBuilder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainActivity.super.onBackPressed();
                     }
                 });
 
-                AlertDialog dialog = confirmBuilder.a();
+                AlertDialog dialog = confirmBuilder.create();
 
                 dialog.show();
             } else
@@ -501,14 +501,15 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
 
         setupRecyclerView();
 
+        sortType = preferences.getInt(getString(R.string.key_sort_type), 0);
         // Runs after setupRecyclerView because the completion callback writes into the adapter.
         loadApps(currentType);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.root);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(drawerToggle);
-        drawerToggle.i();
+        drawer.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         // Item 1 matches the initial currentType of 1.
@@ -534,7 +535,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // Get the SearchView and set the searchable configuration
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // Assumes current activity is the searchable activity
-        final SearchView searchView = (SearchView) g_2.a(menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         try {
             searchView.setSearchableInfo(searchManager
                     .getSearchableInfo(getComponentName()));
@@ -545,7 +546,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                     // applied.
                     if (!hasFocus) {
                         if (searchView.getQuery().length() < 1) {
-                            getSupportActionBar().h();
+                            getSupportActionBar().collapseActionView();
                             if (adapter != null) {
                                 adapter.setSearchQuery(null);
                             }
@@ -556,12 +557,12 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     if (adapter != null) {
                         // The query is trimmed before filtering; a null adapter is skipped.
                         adapter.setSearchQuery(query.trim());
@@ -675,12 +676,11 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
     protected void onResume() {
         super.onResume();
         ((MyApplication) getApplicationContext()).setupNetwork();
-        getSupportActionBar().x(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
         // currentType doubles as the index into the drawer menu, so the first four drawer items
         // must stay in type order: 0 all, 1 installed, 2 system, 3 extracted.
         navigationView.getMenu().getItem(currentType).setChecked(true);
-        // Read on each resume, so a sort change made in settings applies on the next loadApps; the
-        // first load in onCreate uses the field default of 0.
+        // Read on each resume, so a sort change made in settings applies on the next loadApps.
         sortType = preferences.getInt(getString(R.string.key_sort_type), 0);
     }
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.f;
+import androidx.core.app.NavUtils;
 
 import app.util.AppUtils;
 
@@ -32,7 +32,7 @@ import java.io.File;
  * Settings screen. Each row shows the stored choice for one preference key and opens a picker that
  * writes the chosen index back under that key.
  */
-public class SettingActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class SettingActivity extends ThemedActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	private AdView adView;
 	private TextView savedPathView, sortTypeView, installedAppView, extractedAppView,
@@ -191,8 +191,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		loadBannerAd();
 
 		// Initialize the toolbar
-		J((Toolbar) findViewById(R.id.toolbar));
-		C().s(true);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setClickListeners();
 		loadSettings();
 	}
@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onBackPressed() {
-		f.e(this);
+		NavUtils.navigateUpFromSameTask(this);
 		super.onBackPressed();
 	}
 
@@ -281,9 +281,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			Log.e("onCheckedChanged", "onCheckedChanged");
 			break;
 		case R.id.layout_theme:
-			androidx.appcompat.app.d.a builder = AppUtils.createAlertDialogBuilder(SettingActivity.this);
-			builder.q("Themes");
-			builder.f(R.array.themes, new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(SettingActivity.this);
+			builder.setTitle("Themes");
+			builder.setItems(R.array.themes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					// Only a different choice is stored. recreate() then rebuilds the activity so
@@ -295,13 +295,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					}
 				}
 			});
-			androidx.appcompat.app.d dialog = builder.a();
+			androidx.appcompat.app.AlertDialog dialog = builder.create();
 			dialog.show();
 			break;
 		case R.id.layout_for_extracted_app:
 			builder = AppUtils.createAlertDialogBuilder(SettingActivity.this);
-			builder.q("For Extracted Apps");
-			builder.g(AppUtils.getContextMenuItems(), new DialogInterface.OnClickListener() {
+			builder.setTitle("For Extracted Apps");
+			builder.setItems(AppUtils.getContextMenuItems(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					// which indexes AppUtils.getContextMenuItems(), the same list loadSettings
@@ -310,33 +310,33 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					extractedAppView.setText(AppUtils.getContextMenuItems()[which]);
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.show();
 			break;
 		case R.id.layout_for_installed_app:
 			builder = AppUtils.createAlertDialogBuilder(SettingActivity.this);
-			builder.q("For Installed Apps");
-			builder.g(AppUtils.getAppMenuItems(), new DialogInterface.OnClickListener() {
+			builder.setTitle("For Installed Apps");
+			builder.setItems(AppUtils.getAppMenuItems(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					preferences.edit().putInt(installedAppKey, which).commit();
 					installedAppView.setText(AppUtils.getAppMenuItems()[which]);
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.show();
 			break;
 		case R.id.layout_for_system_app:
 			builder = AppUtils.createAlertDialogBuilder(SettingActivity.this);
-			builder.q("For System Apps");
-			builder.g(AppUtils.getExtendedMenuItems(), new DialogInterface.OnClickListener() {
+			builder.setTitle("For System Apps");
+			builder.setItems(AppUtils.getExtendedMenuItems(), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					preferences.edit().putInt(systemAppKey, which).commit();
 					systemAppView.setText(AppUtils.getExtendedMenuItems()[which]);
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.show();
 			break;
 		case R.id.layout_saved_path:
@@ -350,8 +350,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.layout_sort:
 			builder = AppUtils.createAlertDialogBuilder(SettingActivity.this);
-			builder.q("Sort Type");
-			builder.f(R.array.sort_type, new DialogInterface.OnClickListener() {
+			builder.setTitle("Sort Type");
+			builder.setItems(R.array.sort_type, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
 					// The dialog lists R.array.sort_type, the same array used for the label, so
@@ -360,7 +360,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					sortTypeView.setText(sortTypes[which]);
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.show();
 			break;
 		}

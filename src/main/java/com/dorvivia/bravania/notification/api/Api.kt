@@ -5,6 +5,8 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 class Api (){
     companion object Factory {
@@ -25,20 +27,20 @@ class Api (){
     val retrofit : Retrofit
 
     private fun configure(builder: OkHttpClient.Builder): OkHttpClient.Builder {
-        builder.a(HeaderInterceptor())
+        builder.addInterceptor(HeaderInterceptor())
         return builder
     }
 
     init{
-        val builder = UnsafeOkHttpClient.build()
-        builder.c(2, TimeUnit.MINUTES)
-        builder.I(1, TimeUnit.MINUTES)
+        val builder = ClientBuilder.build()
+        builder.connectTimeout(2, TimeUnit.MINUTES)
+        builder.readTimeout(1, TimeUnit.MINUTES)
         val client = configure(builder).build()
 
         retrofit = Retrofit.Builder().client(client)
-            .baseUrl("http://203.0.113.10:8080/")
-            .addCallAdapterFactory(p.z.a.g_2.d())
-            .addConverterFactory(p.a0.a.a.f())
+            .baseUrl(System.getProperty("notification.server.url", "http://203.0.113.10:8080/"))
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
     }
 
@@ -46,7 +48,7 @@ class Api (){
     private class HeaderInterceptor: Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val builder = chain.request().newBuilder()
-            builder.a("Content-Type", "application/json")
+            builder.addHeader("Content-Type", "application/json")
             return chain.proceed(builder.build())
         }
     }

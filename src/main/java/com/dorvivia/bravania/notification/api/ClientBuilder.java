@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import m.c0;
+import okhttp3.OkHttpClient;
 
 public class ClientBuilder {
-    public static c0.a build() {
+    public static OkHttpClient.Builder build() {
         try {
             // Use the platform's default trust store
             final TrustManagerFactory trustManagerFactory =
@@ -25,10 +25,10 @@ public class ClientBuilder {
             sslContext.init(null, trustManagers, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            c0.a builder = new c0.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The cast assumes the first trust manager from the default algorithm is an
             // X509TrustManager.
-            builder.J(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
             return builder;
         } catch (Exception e) {
             // Any setup failure is rethrown unchecked, so callers never get a half-configured

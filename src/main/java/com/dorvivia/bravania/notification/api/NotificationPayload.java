@@ -1,7 +1,7 @@
 package com.dorvivia.bravania.notification.api;
 
 /**
- * getMessage returns null until setMessage is called; title and data are accepted but never kept.
+ * getMessage returns null until setMessage is called; title, subtitle and data are accepted but never kept.
  */
 public final class NotificationPayload {
     private String message;
@@ -12,6 +12,10 @@ public final class NotificationPayload {
 
     // The title is not stored
     public final void setTitle(String title) {
+    }
+
+    // The subtitle is not stored
+    public final void setSubtitle(String subtitle) {
     }
 
     public final void setMessage(String message) {

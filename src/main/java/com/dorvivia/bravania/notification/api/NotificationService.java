@@ -1,13 +1,15 @@
 package com.dorvivia.bravania.notification.api;
 
-import p.b0.l_2;
-import p.b0.u;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * NotificationPayload is both the argument sent and the result type of the returned call.
  */
 public interface NotificationService {
-    @l_2
-    p.d<NotificationPayload> postNotification(@u String url, @p.b0.a NotificationPayload payload);
+    @POST
+    Call<NotificationPayload> postNotification(@Url String url, @Body NotificationPayload payload);
 
 }

@@ -32,7 +32,7 @@ import com.facebook.ads.AdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.apk.core.model.AppInfo;
+import bravania.model.AppInfo;
 import app.util.AppUtils;
 import app.util.IconCache;
 
@@ -98,7 +98,7 @@ public class AppDetailsActivity extends ThemedActivity implements AppBarLayout.O
         largeTitleView.setText(app.name);
         toolbarTitle.setText(app.name);
         ImageView appIcon = findViewById(R.id.app_icon);
-        appIcon.setImageDrawable(IconCache.getInstance(this).getIcon(app.packageName));
+        appIcon.setImageDrawable(IconCache.getInstance(this).get(app.packageName));
         applyItemType(intent.getIntExtra("com.flinkapps.apkextractor.itemtype", 0));
     }
 
@@ -444,7 +444,7 @@ public class AppDetailsActivity extends ThemedActivity implements AppBarLayout.O
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
-            AppDetailsActivity.this.z();
+            AppDetailsActivity.this.supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvivia.bravania.app.MyApplication;
 import com.droidev.apkextractor.bravania.appshare.R;
 
-import app.apk.core.model.AppInfo;
+import bravania.model.AppInfo;
 import app.util.AppUtils;
 import app.util.IconCache;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * filteredApps; otherwise they come from apps. Selection is kept as a set of positions passed to
  * toggleSelection.
  */
-public abstract class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected MainActivity activity;
     private final IconCache iconLoader;
     protected ArrayList<AppInfo> apps;
@@ -55,7 +55,7 @@ public abstract class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.
     protected int itemType;
     private final SharedPreferences prefs;
 
-    public AppListAdapter2(MainActivity activity, RecyclerView recyclerView,
+    public BaseAppAdapter(MainActivity activity, RecyclerView recyclerView,
             SelectionListener listener) {
         this.activity = activity;
         this.listener = listener;
@@ -63,10 +63,10 @@ public abstract class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         this.selectedItems = new SparseBooleanArray();
         // The application object must be a MyApplication, or this cast throws ClassCastException.
-        iconLoader = ((MyApplication) activity.getApplication()).getIconCache();
+        iconLoader = ((MyApplication) activity.getApplication()).getAppCache();
     }
 
-    protected abstract void onItemClick2(ImageView icon, AppInfo info);
+    protected abstract void onMenuClick(ImageView icon, AppInfo info);
 
     protected abstract void onActionClick(ImageView icon, AppInfo info, String action);
 
@@ -226,7 +226,7 @@ public abstract class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.
         viewHolder.sizeView.setText("size : "+AppUtils.formatSize(activity, size));
         viewHolder.versionView.setText("version : "+app.version);
         viewHolder.packageView.setText(app.packageName);
-        Drawable icon = iconLoader.getIcon(app.packageName);
+        Drawable icon = iconLoader.get(app.packageName);
         viewHolder.iconView.setImageDrawable(icon);
         // The text depends on itemType and on the stored preference. A null result shows an empty
         // button, and clicking it then gives the toast.
@@ -260,7 +260,7 @@ public abstract class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.
                 if (selectionMode) {
                     toggleSelection(position, viewHolder.rowView);
                 } else {
-                    onItemClick2(viewHolder.iconView,app);
+                    onMenuClick(viewHolder.iconView,app);
                 }
             }
         });
@@ -273,9 +273,9 @@ public abstract class AppListAdapter2 extends RecyclerView.Adapter<RecyclerView.
             public boolean onLongClick(View v) {
                 if (selectionMode)
                     return true;
-                activity.getSupportActionBar().h();
+                activity.getSupportActionBar().collapseActionView();
                 selectionMode = true;
-                activity.onSelectionModeStarted();
+                activity.updateMenuVisibility();
 
                 toggleSelection(position, viewHolder.rowView);
                 notifyDataSetChanged();
