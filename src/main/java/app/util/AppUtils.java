@@ -134,13 +134,12 @@ public class AppUtils {
     }
 
     public static String formatSize(Context context, long fileSize) {
-        // Thresholds are 1024, 1048576 and 1073741824 bytes. The KiB branch divides as longs
-        // first, so 1536 bytes formats as 1.0. The MiB branch keeps fractions, so 1572864 bytes
-        // formats as 1.5.
+        // Thresholds are 1024, 1048576 and 1073741824 bytes. Fractions are kept, so 1536 bytes
+        // formats as 1.5 KB and 1572864 bytes as 1.5 MB.
         if (fileSize < 1024) {
             return String.format(context.getString(R.string.app_size_b), (double) fileSize);
         } else if (fileSize < Math.pow(1024, 2)) {
-            return String.format(context.getString(R.string.app_size_kib), (double) (fileSize / 1024L));
+            return String.format(context.getString(R.string.app_size_kib), fileSize / 1024d);
         } else if (fileSize < Math.pow(1024, 3)) {
             double value = (double) fileSize;
             return String.format(context.getString(R.string.app_size_mib), value / Math.pow(1024, 2));
