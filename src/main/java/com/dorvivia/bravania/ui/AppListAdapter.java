@@ -120,9 +120,9 @@ BaseAppAdapter
 				activity.startActivity(intent);
 				break;
 			case 3:
-				// adView is used here and in case 5, so it must be non-null when the adapter is
-				// built.
-				adView.loadAd();
+				// adView is null when MainActivity skipped the banner.
+				if (adView != null)
+					adView.loadAd();
 				ArrayList<AppInfo> list = new ArrayList<>();
 				list.add(appInfo);
 				AppUtils.showAppActions(activity, list, this);
@@ -133,7 +133,8 @@ BaseAppAdapter
 				AppUtils.shareApks(activity, list);
 				break;
 			case 5:
-				adView.loadAd();
+				if (adView != null)
+					adView.loadAd();
 				list = new ArrayList<>();
 				list.add(appInfo);
 				AppUtils.rescanApps(activity, list);

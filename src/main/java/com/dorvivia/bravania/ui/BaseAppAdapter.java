@@ -277,7 +277,9 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
                 selectionMode = true;
                 activity.updateMenuVisibility();
 
-                toggleSelection(position, viewHolder.rowView);
+                // Collapsing the search view drops the filter, so the row is selected by its
+                // place in the full list.
+                toggleSelection(apps.indexOf(app), viewHolder.rowView);
                 notifyDataSetChanged();
                 return true;
             }
