@@ -34,8 +34,7 @@ public class FileActionsTest extends AppTestBase {
     private File out;
 
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setOutputFolder() {
         out = new File(storage, "Out");
     }
 
