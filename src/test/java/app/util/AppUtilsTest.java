@@ -1,6 +1,6 @@
 package app.util;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 
 import com.dorvivia.bravania.AppTestBase;
 

@@ -1,8 +1,10 @@
 package bravania.tasks;
 
-import static org.junit.Assert.*;
-
-import android.preference.PreferenceManager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.dorvivia.bravania.AppTestBase;
 import com.droidev.apkextractor.bravania.appshare.R;
@@ -29,8 +31,7 @@ public class TaskRulesTest extends AppTestBase {
         File dir = new File(storage, "Scan");
         for (String name : Arrays.asList("a.apk", "B.APK", "c.Apk", ".h.apk", ".hidden/d.apk", "sub/e.apk"))
             apkFile(new File(dir, name));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.key_preferences_path), dir.getPath()).commit();
+        prefs().edit().putString(app.getString(R.string.key_preferences_path), dir.getPath()).commit();
         new ApkScanTask.Builder(app).setCallback(callback).createTask();
         idle();
         List<String> found = new ArrayList<>();

@@ -2,11 +2,16 @@ package com.dorvivia.bravania;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,5 +89,34 @@ public abstract class AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.app_name)).getText().toString());
         return names;
+    }
+
+    /** The list's row at index i, laid out. */
+    protected static View row(MainActivity activity, int i) {
+        rows(activity);
+        return ((RecyclerView) activity.findViewById(R.id.app_list)).getChildAt(i);
+    }
+
+    /** Text of the newest snackbar on screen. */
+    protected static String snackbar(View view) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text)
+            return ((TextView) view).getText().toString();
+        String text = null;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String t = snackbar(((ViewGroup) view).getChildAt(i));
+                if (t != null) text = t;
+            }
+        return text;
+    }
+
+    /** Text of the activity's TextView with the given id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The app's default shared preferences. */
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 }

@@ -1,6 +1,7 @@
 package com.dorvivia.bravania.notification;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.preference.PreferenceManager;
 
 import com.dorvivia.bravania.AppTestBase;
 import com.dorvivia.bravania.notification.api.Api;
@@ -75,11 +75,11 @@ public class FirebaseServiceTest extends AppTestBase {
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();
         service.onNewToken("tok");
         awaitServer();
-        String id = PreferenceManager.getDefaultSharedPreferences(app).getString("USER_ID", null);
+        String id = prefs().getString("USER_ID", null);
         assertNotNull(id);
         service.onNewToken("tok2");
         awaitServer();
-        assertEquals(id, PreferenceManager.getDefaultSharedPreferences(app).getString("USER_ID", null));
+        assertEquals(id, prefs().getString("USER_ID", null));
     }
 
     private static void awaitServer() throws InterruptedException {

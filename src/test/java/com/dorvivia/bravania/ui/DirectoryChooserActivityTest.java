@@ -1,14 +1,20 @@
 package com.dorvivia.bravania.ui;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.*;
-import android.preference.PreferenceManager;
-import android.view.*;
-import android.widget.*;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,10 +23,12 @@ import com.droidev.apkextractor.bravania.appshare.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DirectoryChooserActivityTest extends AppTestBase {
 
@@ -54,7 +62,7 @@ public class DirectoryChooserActivityTest extends AppTestBase {
     }
 
     private String saved() {
-        return PreferenceManager.getDefaultSharedPreferences(app).getString("preferences_path", null);
+        return prefs().getString("preferences_path", null);
     }
 
     /** Types the name into the open create dialog and taps "create". */

@@ -1,6 +1,8 @@
 package com.dorvivia.bravania.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -8,13 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvivia.bravania.AppTestBase;
 import com.droidev.apkextractor.bravania.appshare.R;
@@ -39,31 +37,12 @@ public class FileActionsTest extends AppTestBase {
     }
 
     private void saveOutputPath() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.key_preferences_path), out.getPath()).commit();
-    }
-
-    private static View row(MainActivity activity, int i) {
-        rows(activity);
-        return ((RecyclerView) activity.findViewById(R.id.app_list)).getChildAt(i);
+        prefs().edit().putString(app.getString(R.string.key_preferences_path), out.getPath()).commit();
     }
 
     private static void menu(MainActivity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
-    }
-
-    /** Text of the newest snackbar on screen. */
-    private static String snackbar(View view) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text)
-            return ((TextView) view).getText().toString();
-        String text = null;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String t = snackbar(((ViewGroup) view).getChildAt(i));
-                if (t != null) text = t;
-            }
-        return text;
     }
 
     private MainActivity startWithTwoApps(int bytes) throws Exception {

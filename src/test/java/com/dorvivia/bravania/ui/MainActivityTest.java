@@ -1,8 +1,6 @@
 package com.dorvivia.bravania.ui;
 
-import static org.junit.Assert.*;
-
-import android.preference.PreferenceManager;
+import static org.junit.Assert.assertEquals;
 
 import com.dorvivia.bravania.AppTestBase;
 import com.droidev.apkextractor.bravania.appshare.R;
@@ -18,7 +16,7 @@ public class MainActivityTest extends AppTestBase {
         install("com.example.zeta", "Zeta", "1.0", false, 10);
         install("com.example.alpha", "alpha", "2.0", false, 20);
         install("com.example.core", "Core", "3.0", true, 30);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(app.getString(R.string.key_sort_type), 1).commit();
+        prefs().edit().putInt(app.getString(R.string.key_sort_type), 1).commit();
         MainActivity activity = startMain();
         assertEquals("Installed Apps", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Zeta", "alpha", "APK Extractor"), rows(activity));

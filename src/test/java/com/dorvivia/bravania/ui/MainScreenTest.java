@@ -1,12 +1,12 @@
 package com.dorvivia.bravania.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -58,11 +58,6 @@ public class MainScreenTest extends AppTestBase {
         return menu(a).findItem(id).isVisible();
     }
 
-    private static View row(MainActivity a, int i) {
-        rows(a);
-        return ((RecyclerView) a.findViewById(R.id.app_list)).getChildAt(i);
-    }
-
     private static View find(View v, Predicate<View> p) {
         if (p.test(v)) return v;
         if (v instanceof ViewGroup)
@@ -71,10 +66,6 @@ public class MainScreenTest extends AppTestBase {
                 if (f != null) return f;
             }
         return null;
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     @Test
@@ -105,7 +96,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity a = startMain();
         nav(a, R.id.nav_system_apps);
         assertTrue(rows(a).isEmpty());
-        assertEquals("System Apps are empty.", ((TextView) find(a.getWindow().getDecorView(), v -> v.getId() == com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals("System Apps are empty.", snackbar(a.getWindow().getDecorView()));
         assertFalse(shown(a, R.id.action_search));
     }
 

@@ -1,12 +1,13 @@
 package com.dorvivia.bravania.ui;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.preference.PreferenceManager;
-import android.view.*;
-import android.widget.*;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -18,7 +19,7 @@ import com.facebook.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -26,14 +27,6 @@ public class SettingActivityTest extends AppTestBase {
 
     private SettingActivity start() {
         return Robolectric.buildActivity(SettingActivity.class).setup().get();
-    }
-
-    private static String text(SettingActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     /** Picks an item from the row's dialog: stored as index, label shown. */

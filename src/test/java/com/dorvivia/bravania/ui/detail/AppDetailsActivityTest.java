@@ -1,13 +1,16 @@
 package com.dorvivia.bravania.ui.detail;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.content.pm.*;
-import android.preference.PreferenceManager;
-import android.view.*;
-import android.widget.*;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PermissionInfo;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvivia.bravania.AppTestBase;
 import com.droidev.apkextractor.bravania.appshare.R;
@@ -15,25 +18,19 @@ import com.facebook.ads.AdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
 import bravania.model.AppInfo;
 
 public class AppDetailsActivityTest extends AppTestBase {
-    private static final int SNACK = com.google.android.material.R.id.snackbar_text;
-
     private AppDetailsActivity open(String name, String pkg, String path, boolean system, int type) {
         Intent i = new Intent(app, AppDetailsActivity.class).putExtra("com.flinkapps.apkextractor.itemtype", type)
                 .putExtra("com.flinkapps.apkextractor.app", new AppInfo(name, pkg, "1.5", 0, path, 2048, system));
         AppDetailsActivity a = Robolectric.buildActivity(AppDetailsActivity.class, i).setup().get();
         idle();
         return a;
-    }
-
-    private static String text(AppDetailsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Visibility of the installed, system and extracted sections as "1"/"0". */
@@ -73,7 +70,7 @@ public class AppDetailsActivityTest extends AppTestBase {
     @Test
     public void missingPackageShowsSnackbar() {
         AppDetailsActivity a = open("Gone", "com.example.gone", "/nowhere.apk", false, 3);
-        assertEquals("Package information not found", text(a, SNACK));
+        assertEquals("Package information not found", snackbar(a.getWindow().getDecorView()));
         assertEquals("", text(a, R.id.text_size));
         assertEquals("001", sections(a));
     }
@@ -84,7 +81,7 @@ public class AppDetailsActivityTest extends AppTestBase {
         File out = new File(storage, "out");
         out.mkdirs();
         ShadowStatFs.registerStats(out, 100, 100, 100);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preferences_path", out.getPath()).commit();
+        prefs().edit().putString("preferences_path", out.getPath()).commit();
         AppDetailsActivity a = open("Tool", "com.example.tool", src, false, 1);
         View section = a.findViewById(R.id.layout_installed_app);
         section.findViewById(R.id.btn_extract).performClick();
@@ -99,6 +96,6 @@ public class AppDetailsActivityTest extends AppTestBase {
         e.findViewById(R.id.btn_delete_app).performClick();
         idle();
         assertFalse(copy.exists());
-        assertEquals("Tool_v_1.5 has been deleted", text(e, SNACK));
+        assertEquals("Tool_v_1.5 has been deleted", snackbar(e.getWindow().getDecorView()));
     }
 }
