@@ -71,21 +71,25 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
     protected abstract void onActionClick(ImageView icon, AppInfo info, String action);
 
     /**
-     * Only apps changes here. filteredApps is rebuilt only from setSearchQuery.
+     * The app leaves filteredApps too, so a deleted row leaves the search results.
      */
     public void removeApp(AppInfo info, boolean updateView) {
         this.apps.remove(info);
+        this.filteredApps.remove(info);
         if (updateView)
             notifyDataSetChanged();
     }
 
     /**
-     * The list is kept by reference, so removeApp later changes the caller's list. Selection mode
-     * ends without its own refresh, because notifyDataSetChanged follows.
+     * The list is kept by reference, so removeApp later changes the caller's list. A query still
+     * applied is matched against the new list. Selection mode ends without its own refresh,
+     * because notifyDataSetChanged follows.
      */
     public void setApps(ArrayList<AppInfo> apps, int type) {
         itemType = type;
         this.apps = apps;
+        if (query != null)
+            refreshFilteredApps();
         clearSelection(false);
         notifyDataSetChanged();
     }

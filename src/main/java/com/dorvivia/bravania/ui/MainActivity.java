@@ -212,10 +212,14 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Reloads whichever list is currently shown, not one tied to the added package.
+                // With automatic extraction on, the added package is extracted as well.
                 if (intent != null
                         && intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
-                    if (intent.getData() != null)
+                    if (intent.getData() != null) {
                         loadApps(currentType);
+                        if (preferences.getBoolean(getString(R.string.key_automatic_extraction), false))
+                            extractPackage(intent.getData().getSchemeSpecificPart());
+                    }
                 }
             }
         };
@@ -225,6 +229,18 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // match intents that have data, so without this line the receiver would never fire.
         intentFilter.addDataScheme("package");
         registerReceiver(packageAddedReceiver, intentFilter);
+    }
+
+    private void extractPackage(String packageName) {
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        try {
+            AppUtils.addPackage(((MyApplication) getApplication()).getAppCache(), getPackageManager(),
+                    getPackageManager().getPackageInfo(packageName, 0), apps);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return;
+        }
+        AppUtils.rescanApps(this, apps);
     }
 
     private void registerPackageRemovedReceiver() {

@@ -69,6 +69,19 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
+    public void automaticExtractionCopiesAnAppInstalledWhileOpen() throws Exception {
+        saveOutputPath();
+        ShadowStatFs.registerStats(out, 100, 100, 100);
+        prefs().edit().putBoolean(app.getString(R.string.key_automatic_extraction), true).commit();
+        MainActivity activity = startMain();
+        install("com.example.zeta", "Zeta", "1.0", false, 300);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.zeta")));
+        idle();
+        assertEquals(300, new File(out, "Zeta_v_1.0.apk").length());
+        assertEquals(Arrays.asList("APK Extractor", "Zeta"), rows(activity));
+    }
+
+    @Test
     public void extractWithoutSavedPathAsksToSetIt() throws Exception {
         MainActivity activity = startWithTwoApps(300);
         row(activity, 0).performLongClick();

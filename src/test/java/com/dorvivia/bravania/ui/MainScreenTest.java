@@ -117,6 +117,29 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void appliedSearchFollowsListSwitchesAndDeletedRows() throws Exception {
+        install("com.example.cam", "camera Plus", "1.0", false, 10);
+        install("com.example.core", "Cam Core", "1.0", true, 10);
+        File out = new File(storage, "apks");
+        apkFile(new File(out, "a.apk"));
+        apkFile(new File(out, "b.apk"));
+        prefs().edit().putString(app.getString(R.string.key_preferences_path), out.getPath())
+                .putInt(app.getString(R.string.key_for_extracted_app), 1).commit();
+        MainActivity a = startMain();
+        menu(a).findItem(R.id.action_search).expandActionView();
+        ((SearchView) menu(a).findItem(R.id.action_search).getActionView()).setQuery("c", true);
+        nav(a, R.id.nav_system_apps);
+        assertEquals(Arrays.asList("Cam Core"), rows(a));
+        nav(a, R.id.nav_extracted_apps);
+        assertEquals(Arrays.asList(SELF, SELF), rows(a));
+        row(a, 0).findViewById(R.id.btn_one_touch_option).performClick();
+        idle();
+        assertEquals(Arrays.asList(SELF), rows(a));
+        row(a, 0).findViewById(R.id.app_row).performLongClick();
+        assertEquals(out.listFiles()[0].getPath(), ((BaseAppAdapter) ((RecyclerView) a.findViewById(R.id.app_list)).getAdapter()).getSelectedApps().get(0).path);
+    }
+
+    @Test
     public void longPressStartsSelectionModeAndBackLeavesIt() throws Exception {
         install("com.example.zeta", "Zeta", "1.0", false, 10);
         apkFile(new File(storage, "ApkExtractor/A.apk"));
