@@ -10,7 +10,8 @@ import android.os.Build;
 import androidx.collection.LruCache;
 
 /**
- * Class to keep app icons in cache for optimized performance
+ * Class to keep app icons in cache for optimized performance. An evicted icon is not recycled: a
+ * row may still show it, and the system shares its bitmap with other drawables.
  */
 public class IconCache extends LruCache<String, Drawable> {
 
@@ -49,17 +50,6 @@ public class IconCache extends LruCache<String, Drawable> {
             e.printStackTrace();
         }
         return null;
-    }
-
-    @Override
-    protected void entryRemoved(boolean evicted, String key, Drawable oldValue, Drawable newValue) {
-        if (oldValue instanceof BitmapDrawable) {
-            Bitmap bitmap = ((BitmapDrawable) oldValue).getBitmap();
-            // The old bitmap is recycled when replaced or evicted, so it must not still be drawn
-            // anywhere.
-            if (bitmap != null && !bitmap.isRecycled())
-                bitmap.recycle();
-        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package bravania.tasks;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -123,7 +124,7 @@ public class ApkScanTask extends BaseTask<Void, String, ArrayList<AppInfo>> {
                             pInfo.applicationInfo.publicSourceDir = filePath;
 
                             appInfos.add(new AppInfo(
-                                    (String) pInfo.applicationInfo.loadLabel(packageManager),
+                                    pInfo.applicationInfo.loadLabel(packageManager).toString(),
                                     pInfo.packageName,
                                     pInfo.versionName,
                                     pInfo.firstInstallTime,
@@ -176,7 +177,9 @@ public class ApkScanTask extends BaseTask<Void, String, ArrayList<AppInfo>> {
             listener.onComplete(result);
         }
 
-        if (progressDialog != null && progressDialog.isShowing()) {
+        // Same rule as BaseTask: a finished or destroyed Activity's dialog window is gone.
+        if (progressDialog != null && progressDialog.isShowing() && context instanceof Activity
+                && !((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
             progressDialog.dismiss();
         }
     }

@@ -51,9 +51,9 @@ public abstract class BaseTask<Params, Progress, Result> extends AsyncTask<Param
     protected void onPostExecute(Result s) {
         // Clears this type's TaskManager flag before any UI work.
         TaskManager.getInstance().clearFlag(taskType);
-        // Dismisses only a dialog that is still showing, and only while its Activity is not
-        // finishing.
-        if (progressDialog != null && progressDialog.isShowing() && context instanceof Activity && !((Activity) context).isFinishing())
+        // Dismisses only a dialog that is still showing, and only while its Activity is neither
+        // finishing nor destroyed (as on rotation).
+        if (progressDialog != null && progressDialog.isShowing() && context instanceof Activity && !((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
             progressDialog.dismiss();
         // Only String results are shown. An Activity needs a view with id root; any other context
         // gets a Toast.

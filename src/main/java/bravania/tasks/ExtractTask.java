@@ -166,35 +166,38 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
                 }
 
 
+                int copied = 0;
+                String copiedName = null;
                 for (int i = 0; i < length; i++) {
                     try {
                         AppInfo item = items.get(i);
 
-                        // An app named Maps at version 1.2 becomes Maps_v_1.2.apk.
+                        // An app named Maps at version 1.2 becomes Maps_v_1.2.apk. A separator in
+                        // the name becomes "_", so the file stays in the folder.
                         // FileOutputStream replaces an existing file of that name.
-                        File outputFile = new File(dirPath, item.name + "_v_" + item.version + ".apk");
+                        File outputFile = new File(dirPath, item.name.replace(File.separatorChar, '_') + "_v_" + item.version + ".apk");
                         File inputFile = new File(item.path);
 
                         // A missing source is skipped with no progress update. A failure on one
                         // item is logged and the loop continues.
                         if (inputFile.exists()) {
 
-                            FileChannel in = new FileInputStream(inputFile).getChannel();
-                            FileChannel out = new FileOutputStream(outputFile).getChannel();
-                            out.transferFrom(in, 0, in.size());
-                            in.close();
-                            out.close();
+                            try (FileChannel in = new FileInputStream(inputFile).getChannel();
+                                 FileChannel out = new FileOutputStream(outputFile).getChannel()) {
+                                out.transferFrom(in, 0, in.size());
+                            }
                             appName.append(outputFile.getAbsolutePath());
                             appName.append("\n");
+                            copied++;
+                            copiedName = item.name;
                             publishProgress(i + 1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                // Counts the items requested, not the files copied. Uses the path value read at
-                // the start.
-                return length == 0 ? "No File Extracted" : length > 1 ? length + " Files extracted in : " + path : "\"" + items.get(0).name + "\" extracted in : " + path;
+                // Counts the files copied, and names the folder they were copied to.
+                return copied == 0 ? "No File Extracted" : copied > 1 ? copied + " Files extracted in : " + dirPath : "\"" + copiedName + "\" extracted in : " + dirPath;
 
             } else return "External Storage not found";
         } else return "Please , Mount your external storage";

@@ -59,7 +59,7 @@ class FirebaseService : FirebaseMessagingService() {
         val notificationManager: NotificationManager = getSystemService(
             Context.NOTIFICATION_SERVICE
         ) as NotificationManager
-        val notificationId = (System.currentTimeMillis() / 1000).toInt()
+        val notificationId = System.currentTimeMillis().toInt()
         val appName = getString(R.string.app_name)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -78,7 +78,7 @@ class FirebaseService : FirebaseMessagingService() {
         notificationBuilder.apply {
             setSmallIcon(R.mipmap.ic_launcher)
             setContentTitle(if (title.isNullOrEmpty()) getString(R.string.app_name) else title)
-            setContentText(if (title.isNullOrEmpty()) "" else body)
+            setContentText(if (body.isNullOrEmpty()) "" else body)
             setAutoCancel(true)
             setColor(resources.getColor(R.color.colorAccent))
             setDefaults(-1)
@@ -104,8 +104,8 @@ class FirebaseService : FirebaseMessagingService() {
         super.onMessageReceived(message)
         val data = message.data
         Log.e("ApkExtractor", "Data : ${data.toString()}")
-        val title = data["title"]!!
-        val body = data["body"]!!
+        val title = data["title"]
+        val body = data["body"]
         val description = data["description"]
         val link = data["link"]
         val action = data["action"]

@@ -43,12 +43,12 @@ BaseAppAdapter
 	
 	/**
 	 * Selects the menu for the list type. Type 0 picks by whether the app is a system app, and
-	 * types 1 to 3 use fixed lists. Disabled apps and any other itemType get null.
+	 * types 1 to 3 use fixed lists. Disabled apps get an empty list and any other itemType null.
 	 */
 	private String[] getOptions(AppInfo info)
 	{
 		if(info.disabled)
-			return null;
+			return new String[0];
 		switch(itemType)
 		{
 			case 0:

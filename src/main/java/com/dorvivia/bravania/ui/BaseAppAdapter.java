@@ -33,8 +33,8 @@ import java.util.ArrayList;
 
 /**
  * Lists AppInfo rows for one list kind (itemType). While a search query is set, rows come from
- * filteredApps; otherwise they come from apps. Selection is kept as a set of positions passed to
- * toggleSelection.
+ * filteredApps; otherwise they come from apps. Selection is kept as a set of positions in apps passed
+ * to toggleSelection, so it names the same apps whether or not a filter is applied.
  */
 public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected MainActivity activity;
@@ -129,17 +129,18 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Ignored outside selection mode. If the count already equals apps.size(), the selection is
-     * kept as is. Otherwise every index from 0 to size-1 is selected. The listener is told the
-     * count either way.
+     * Ignored outside selection mode. If the count already equals the number of rows shown, the
+     * selection is kept as is. Otherwise every row shown (the search results while a filter is
+     * applied) is selected. The listener is told the count either way.
      */
     public void selectAll() {
         if (!selectionMode)
             return;
-        if (selectedItems.size() != apps.size()) {
+        ArrayList<AppInfo> shown = TextUtils.isEmpty(query) ? apps : filteredApps;
+        if (selectedItems.size() != shown.size()) {
             selectedItems.clear();
-            for (int i = 0; i < apps.size(); i++) {
-                selectedItems.put(i, true);
+            for (AppInfo app : shown) {
+                selectedItems.put(apps.indexOf(app), true);
             }
         }
         listener.onSelectionCountChanged(selectedItems.size());
@@ -240,7 +241,7 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         // selectedItems.
         if (selectionMode) {
             viewHolder.actionButton.setVisibility(View.GONE);
-            viewHolder.rowView.setSelected(selectedItems.get(position, false));
+            viewHolder.rowView.setSelected(selectedItems.get(apps.indexOf(app), false));
         } else {
             viewHolder.actionButton.setVisibility(View.VISIBLE);
             viewHolder.rowView.setSelected(false);
@@ -257,12 +258,12 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
         });
 
-        // Listeners capture the position and app from this bind.
+        // Listeners capture the app from this bind; selection keys are its place in apps.
         viewHolder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (selectionMode) {
-                    toggleSelection(position, viewHolder.rowView);
+                    toggleSelection(apps.indexOf(app), viewHolder.rowView);
                 } else {
                     onMenuClick(viewHolder.iconView,app);
                 }

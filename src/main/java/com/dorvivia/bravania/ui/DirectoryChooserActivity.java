@@ -194,8 +194,8 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 	}
 
 	/**
-	 * Returns true when the folder cannot be read. onCreate then stops before the list and path
-	 * view are set up.
+	 * Returns true, after a toast, when the folder cannot be read. onCreate still sets up the list
+	 * and path view, so the parent folder stays reachable from an empty list.
 	 */
 	private boolean checkReadable(File currentDir) {
 		if (!currentDir.canRead()) {
@@ -268,8 +268,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		readArguments(getIntent().getExtras());
-		// For an unreadable start folder, the list and path view are never set up.
-		if (checkReadable(currentDir)) return;
+		checkReadable(currentDir);
 		setupViews();
 	}
 

@@ -598,6 +598,8 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
     protected void onDestroy() {
         if (bannerAd != null)
             bannerAd.destroy();
+        if (interstitialAd != null)
+            interstitialAd.destroy();
         super.onDestroy();
         // Both receivers are registered in onCreate; the null checks cover a destroy that happens
         // before registration.
@@ -675,10 +677,9 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 for (String s : permissions)
                     Log.e("FlinkExtractor", "Permissions : " + s);
 
-                // Either result being granted is enough to try creating the folder; an empty
+                // Only the storage result (the first) counts: internet is always granted. An empty
                 // result array, as from a cancelled request, falls through to the toast.
-                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ensureStorageFolder();
                 } else {
                     Toast.makeText(this, "Permission Not granted", Toast.LENGTH_SHORT).show();

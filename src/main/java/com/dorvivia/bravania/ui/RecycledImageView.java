@@ -9,8 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView for cached icons. IconCache recycles the bitmaps it evicts, so a row may still hold
- * one; such a bitmap is not drawn.
+ * An ImageView for cached icons. A bitmap that has been recycled elsewhere is not drawn.
  */
 public class RecycledImageView extends ImageView {
 

@@ -59,8 +59,8 @@ public class ThemedActivity extends AppCompatActivity {
             rippleBackground = new RippleDrawable(createColorStateList(rippleColor), createStateListDrawable(rippleColor, cardColor), null);
         } else {
             StateListDrawable stateListDrawable = new StateListDrawable();
-            stateListDrawable.addState(new int[]{}, new ColorDrawable(cardColor));
             stateListDrawable.addState(new int[]{android.R.attr.state_selected}, new ColorDrawable(rippleColor));
+            stateListDrawable.addState(new int[]{}, new ColorDrawable(cardColor));
             rippleBackground = stateListDrawable;
         }
         return rippleBackground;

@@ -70,6 +70,13 @@ public class FirebaseServiceTest extends AppTestBase {
     }
 
     @Test
+    public void pushWithoutTitleOrBodyNotifiesUnderTheAppName() {
+        Robolectric.buildService(FirebaseService.class).create().get().onMessageReceived(new RemoteMessage.Builder("x@fcm").build());
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("APK Extractor", n.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void newTokenRegistersAndKeepsTheUserId() throws Exception {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         FirebaseService service = Robolectric.buildService(FirebaseService.class).create().get();

@@ -69,6 +69,19 @@ public class FileActionsTest extends AppTestBase {
     }
 
     @Test
+    public void extractReportsOnlyTheApksCopied() throws Exception {
+        saveOutputPath();
+        ShadowStatFs.registerStats(out, 100, 100, 100);
+        MainActivity activity = startWithTwoApps(300);
+        new File(app.getCacheDir(), "com.example.zeta.apk").delete();
+        row(activity, 0).performLongClick();
+        row(activity, 2).performClick();
+        menu(activity, R.id.action_extract);
+        assertFalse(new File(out, "Zeta_v_1.0.apk").exists());
+        assertEquals("\"alpha\" extracted in : " + out.getPath(), snackbar(activity.getWindow().getDecorView()));
+    }
+
+    @Test
     public void automaticExtractionCopiesAnAppInstalledWhileOpen() throws Exception {
         saveOutputPath();
         ShadowStatFs.registerStats(out, 100, 100, 100);

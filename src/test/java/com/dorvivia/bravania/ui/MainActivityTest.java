@@ -1,11 +1,18 @@
 package com.dorvivia.bravania.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.dorvivia.bravania.AppTestBase;
+import com.dorvivia.bravania.app.MyApplication;
 import com.droidev.apkextractor.bravania.appshare.R;
 
 import org.junit.Test;
+
+import app.util.IconCache;
 
 import java.util.Arrays;
 
@@ -20,5 +27,15 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = startMain();
         assertEquals("Installed Apps", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Zeta", "alpha", "APK Extractor"), rows(activity));
+    }
+
+    @Test
+    public void rowIconOutlivesItsEvictionFromTheCache() {
+        IconCache cache = ((MyApplication) app).getAppCache();
+        cache.put(app.getPackageName(), app.getDrawable(R.mipmap.ic_launcher));
+        MainActivity activity = startMain();
+        ImageView icon = row(activity, 0).findViewById(R.id.app_icon);
+        cache.evictAll();
+        assertFalse(((BitmapDrawable) icon.getDrawable()).getBitmap().isRecycled());
     }
 }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorvivia.bravania.AppTestBase;
 import com.dorvivia.bravania.ui.detail.AppDetailsActivity;
@@ -114,6 +115,33 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList(SELF, "Mozetta", "Zeta"), rows(a));
         RecyclerView list = a.findViewById(R.id.app_list);
         assertEquals("Zeta", ((BaseAppAdapter) list.getAdapter()).getSelectedApps().get(0).name);
+    }
+
+    @Test
+    public void selectionWhileSearchStaysAppliedTakesTheShownApps() throws Exception {
+        install("com.example.zeta", "Zeta", "1.0", false, 10);
+        install("com.example.moz", "Mozetta", "1.0", false, 10);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a device after a tap
+        MainActivity a = startMain();
+        menu(a).findItem(R.id.action_search).expandActionView();
+        SearchView search = (SearchView) menu(a).findItem(R.id.action_search).getActionView();
+        search.setQuery("zet", true);
+        search.clearFocus(); // as the back key does when it hides the keyboard: the filter stays
+        row(a, 1).findViewById(R.id.app_row).performLongClick();
+        assertEquals(Arrays.asList("Mozetta", "Zeta"), rows(a));
+        row(a, 0).findViewById(R.id.app_row).performClick();
+        BaseAppAdapter adapter = (BaseAppAdapter) ((RecyclerView) a.findViewById(R.id.app_list)).getAdapter();
+        assertEquals(Arrays.asList("Mozetta", "Zeta"), names(adapter.getSelectedApps()));
+        row(a, 0).findViewById(R.id.app_row).performClick();
+        a.onOptionsItemSelected(menu(a).findItem(R.id.action_select_all));
+        assertEquals("2", a.getSupportActionBar().getTitle());
+        assertEquals(Arrays.asList("Mozetta", "Zeta"), names(adapter.getSelectedApps()));
+    }
+
+    private static List<String> names(List<AppInfo> apps) {
+        List<String> names = new ArrayList<>();
+        for (AppInfo info : apps) names.add(info.name);
+        return names;
     }
 
     @Test
@@ -261,10 +289,10 @@ public class MainScreenTest extends AppTestBase {
         MainActivity a = startMain();
         String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.INTERNET"};
         File folder = new File(storage, app.getString(R.string.folder_name));
-        a.onRequestPermissionsResult(121, perms, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        a.onRequestPermissionsResult(121, perms, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
         assertEquals("Permission Not granted", ShadowToast.getTextOfLatestToast());
         assertFalse(folder.exists());
-        a.onRequestPermissionsResult(121, perms, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
+        a.onRequestPermissionsResult(121, perms, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertTrue(folder.isDirectory());
         assertEquals(folder.getAbsolutePath(), prefs().getString(app.getString(R.string.key_preferences_path), null));
     }
