@@ -16,9 +16,7 @@ public class AppUtilsTest extends AppTestBase {
 
     private static List<String> sorted(int mode, ArrayList<AppInfo> apps) {
         AppUtils.sortApps(mode, apps);
-        List<String> names = new ArrayList<>();
-        for (AppInfo info : apps) names.add(info.name);
-        return names;
+        return names(apps);
     }
 
     @Test

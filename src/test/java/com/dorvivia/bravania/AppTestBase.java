@@ -33,6 +33,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import bravania.model.AppInfo;
+
 /** Runs the app's tasks in step with the test and gives it installed packages and real files. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -108,6 +110,13 @@ public abstract class AppTestBase {
                 if (t != null) text = t;
             }
         return text;
+    }
+
+    /** The apps' names, in order. */
+    protected static List<String> names(List<AppInfo> apps) {
+        List<String> names = new ArrayList<>();
+        for (AppInfo info : apps) names.add(info.name);
+        return names;
     }
 
     /** Text of the activity's TextView with the given id. */

@@ -138,12 +138,6 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("Mozetta", "Zeta"), names(adapter.getSelectedApps()));
     }
 
-    private static List<String> names(List<AppInfo> apps) {
-        List<String> names = new ArrayList<>();
-        for (AppInfo info : apps) names.add(info.name);
-        return names;
-    }
-
     @Test
     public void appliedSearchFollowsListSwitchesAndDeletedRows() throws Exception {
         install("com.example.cam", "camera Plus", "1.0", false, 10);
