@@ -42,7 +42,7 @@ public class AppUtils {
     private static String[] appMenuItems;
     private static String[] extendedMenuItems;
 
-    public static void rescanApps(Context context, ArrayList<AppInfo> apps) {
+    public static void extractApks(Context context, ArrayList<AppInfo> apps) {
         ExtractTask.ExtractBuilder builder = new ExtractTask.ExtractBuilder(context);
         builder.setItems(apps);
         builder.setListener(new ResultCallback<Void, Void>() {
@@ -85,7 +85,7 @@ public class AppUtils {
         return mills <= System.currentTimeMillis();
     }
 
-    public static void showAppActions(Activity activity, ArrayList<AppInfo> apps, AppListAdapter adapter) {
+    public static void deleteApks(Activity activity, ArrayList<AppInfo> apps, AppListAdapter adapter) {
         DeleteTask.DeleteBuilder builder = new DeleteTask.DeleteBuilder(activity);
         builder.setItems(apps);
         builder.setListener(new ResultCallback<AppInfo, Void>() {

@@ -125,7 +125,7 @@ BaseAppAdapter
 					adView.loadAd();
 				ArrayList<AppInfo> list = new ArrayList<>();
 				list.add(appInfo);
-				AppUtils.showAppActions(activity, list, this);
+				AppUtils.deleteApks(activity, list, this);
 				break;
 			case 4:
 				list = new ArrayList<>();
@@ -137,7 +137,7 @@ BaseAppAdapter
 					adView.loadAd();
 				list = new ArrayList<>();
 				list.add(appInfo);
-				AppUtils.rescanApps(activity, list);
+				AppUtils.extractApks(activity, list);
 				break;
 		}
 	}

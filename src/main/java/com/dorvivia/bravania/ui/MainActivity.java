@@ -240,7 +240,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
             e.printStackTrace();
             return;
         }
-        AppUtils.rescanApps(this, apps);
+        AppUtils.extractApks(this, apps);
     }
 
     private void registerPackageRemovedReceiver() {
@@ -627,7 +627,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                AppUtils.rescanApps(this, adapter.getSelectedApps());
+                AppUtils.extractApks(this, adapter.getSelectedApps());
                 // The interstitial is shown after the action has started, only when the prompt
                 // rule allows it and the ad has already finished loading; it is never waited on.
                 if (AppUtils.shouldShowPrompt(this, preferences)) {
@@ -650,7 +650,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                AppUtils.showAppActions(this, adapter.getSelectedApps(), adapter);
+                AppUtils.deleteApks(this, adapter.getSelectedApps(), adapter);
                 if (AppUtils.shouldShowPrompt(this, preferences)) {
                     if(interstitialAd != null && interstitialAd.isAdLoaded()) {
                         interstitialAd.show();

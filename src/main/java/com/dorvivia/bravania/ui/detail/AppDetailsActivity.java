@@ -467,13 +467,13 @@ public class AppDetailsActivity extends ThemedActivity implements AppBarLayout.O
             case R.id.btn_delete_app: {
                 ArrayList<AppInfo> list = new ArrayList<>();
                 list.add(app);
-                AppUtils.showAppActions(this, list, null);
+                AppUtils.deleteApks(this, list, null);
                 break;
             }
             case R.id.btn_extract: {
                 ArrayList<AppInfo> list = new ArrayList<>();
                 list.add(app);
-                AppUtils.rescanApps(this, list);
+                AppUtils.extractApks(this, list);
                 break;
             }
             case R.id.btn_share: {
