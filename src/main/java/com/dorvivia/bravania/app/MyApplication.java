@@ -7,18 +7,18 @@ import androidx.multidex.MultiDexApplication;
 import app.util.IconCache;
 
 public class MyApplication extends MultiDexApplication {
-    private IconCache appCache;
+    private IconCache iconCache;
 
-    public IconCache getAppCache() {
-        return appCache;
+    public IconCache getIconCache() {
+        return iconCache;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // The icon cache is created once per process here, so getAppCache returns null only before
+        // The icon cache is created once per process here, so getIconCache returns null only before
         // onCreate has run.
-        appCache = IconCache.getInstance(this);
+        iconCache = IconCache.getInstance(this);
         AudienceNetworkAds.initialize(this);
     }
 

@@ -63,7 +63,7 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         this.selectedItems = new SparseBooleanArray();
         // The application object must be a MyApplication, or this cast throws ClassCastException.
-        iconLoader = ((MyApplication) activity.getApplication()).getAppCache();
+        iconLoader = ((MyApplication) activity.getApplication()).getIconCache();
     }
 
     protected abstract void onMenuClick(ImageView icon, AppInfo info);

@@ -234,7 +234,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
     private void extractPackage(String packageName) {
         ArrayList<AppInfo> apps = new ArrayList<>();
         try {
-            AppUtils.addPackage(((MyApplication) getApplication()).getAppCache(), getPackageManager(),
+            AppUtils.addPackage(((MyApplication) getApplication()).getIconCache(), getPackageManager(),
                     getPackageManager().getPackageInfo(packageName, 0), apps);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -287,7 +287,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         }
         else {
             LoadAppsTask.LoadAppsBuilder builder = new LoadAppsTask.LoadAppsBuilder(this);
-            builder.setFilter(((MyApplication) getApplication()).getAppCache());
+            builder.setFilter(((MyApplication) getApplication()).getIconCache());
             builder.setType(currentType);
             builder.setFlags(sortType);
             builder.setListener(loadCallback);

@@ -31,7 +31,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void rowIconOutlivesItsEvictionFromTheCache() {
-        IconCache cache = ((MyApplication) app).getAppCache();
+        IconCache cache = ((MyApplication) app).getIconCache();
         cache.put(app.getPackageName(), app.getDrawable(R.mipmap.ic_launcher));
         MainActivity activity = startMain();
         ImageView icon = row(activity, 0).findViewById(R.id.app_icon);
