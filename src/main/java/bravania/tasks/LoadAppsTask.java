@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads installed packages, keeps those matching the task type, sorts them by flags, and caches
+ * Loads installed packages, keeps those matching the task type, sorts them by the sort mode, and caches
  * the result.
  */
 public class LoadAppsTask extends BaseTask<Void, Integer, ArrayList<AppInfo>> {
@@ -25,15 +25,15 @@ public class LoadAppsTask extends BaseTask<Void, Integer, ArrayList<AppInfo>> {
     private final List<PackageInfo> installedPackages;
     private final ArrayList<AppInfo> apps;
 
-    private final IconCache filter;
-    private final int flags;
+    private final IconCache iconCache;
+    private final int sortMode;
     private final PackageManager packageManager;
 
 
     private LoadAppsTask(LoadAppsBuilder builder) {
         super(builder.context, builder.type);
-        this.filter = builder.filter;
-        this.flags = builder.flags;
+        this.iconCache = builder.iconCache;
+        this.sortMode = builder.sortMode;
         this.listener = builder.listener;
         this.apps = new ArrayList<>();
         this.packageManager = context.getPackageManager();
@@ -60,13 +60,13 @@ public class LoadAppsTask extends BaseTask<Void, Integer, ArrayList<AppInfo>> {
             if (taskType == 0
                     || (taskType == 1 && !AppUtils.isSystemApp(pkg.applicationInfo))
                     || (taskType == 2 && AppUtils.isSystemApp(pkg.applicationInfo)))
-                AppUtils.addPackage(filter, packageManager, pkg, apps);
+                AppUtils.addPackage(iconCache, packageManager, pkg, apps);
 
             // Publishes i, so the last value is size() - 1 while the max is size().
             publishProgress(i);
         }
 
-        AppUtils.sortApps(flags, apps);
+        AppUtils.sortApps(sortMode, apps);
 
         return apps;
     }
@@ -99,8 +99,8 @@ public class LoadAppsTask extends BaseTask<Void, Integer, ArrayList<AppInfo>> {
 
 
     public static class LoadAppsBuilder extends TaskBuilder {
-        private IconCache filter;
-        private int flags;
+        private IconCache iconCache;
+        private int sortMode;
         private final Context context;
 
         /**
@@ -120,13 +120,13 @@ public class LoadAppsTask extends BaseTask<Void, Integer, ArrayList<AppInfo>> {
             return TaskManager.getInstance().execute(this);
         }
 
-        public LoadAppsBuilder setFilter(@NonNull IconCache filter) {
-            this.filter = filter;
+        public LoadAppsBuilder setIconCache(@NonNull IconCache iconCache) {
+            this.iconCache = iconCache;
             return this;
         }
 
-        public LoadAppsBuilder setFlags(int flags) {
-            this.flags = flags;
+        public LoadAppsBuilder setSortMode(int sortMode) {
+            this.sortMode = sortMode;
             return this;
         }
 

@@ -287,9 +287,9 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         }
         else {
             LoadAppsTask.LoadAppsBuilder builder = new LoadAppsTask.LoadAppsBuilder(this);
-            builder.setFilter(((MyApplication) getApplication()).getIconCache());
+            builder.setIconCache(((MyApplication) getApplication()).getIconCache());
             builder.setType(currentType);
-            builder.setFlags(sortType);
+            builder.setSortMode(sortType);
             builder.setListener(loadCallback);
             builder.createTask();
         }
