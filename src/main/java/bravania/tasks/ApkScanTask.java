@@ -44,7 +44,7 @@ public class ApkScanTask extends BaseTask<Void, String, ArrayList<AppInfo>> {
             this.context = context;
             // Type 3 is shared with reloadApps and with the extra set on the result. sortMode
             // stays 0, name order, unless setSortMode is called.
-            setMode(3);
+            setType(3);
         }
 
         @Override
@@ -63,8 +63,8 @@ public class ApkScanTask extends BaseTask<Void, String, ArrayList<AppInfo>> {
             return this;
         }
 
-        public Builder setMode(int mode) {
-            this.type = mode;
+        public Builder setType(int type) {
+            this.type = type;
             return this;
         }
 

@@ -46,7 +46,7 @@ public class TaskRulesTest extends AppTestBase {
     public void taskManagerDeliversCacheUnlessFlaggedAndFlagClearsOnStart() {
         TaskResult cached = new TaskResult();
         ResultCache.getInstance().put(42, cached);
-        ApkScanTask.Builder builder = new ApkScanTask.Builder(app).setMode(42).setCallback(callback);
+        ApkScanTask.Builder builder = new ApkScanTask.Builder(app).setType(42).setCallback(callback);
         assertNull(TaskManager.getInstance().execute(builder));
         assertSame(cached, results.get(0));
         TaskManager.getInstance().setReusable(42, true);
