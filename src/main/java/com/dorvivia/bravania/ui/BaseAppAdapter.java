@@ -111,19 +111,19 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         notifyDataSetChanged();
     }
 
-    private String getSystemAppFilter() {
+    private String getSystemAppAction() {
         String[] items = AppUtils.getExtendedMenuItems();
         // The preference stores an index into the menu items array, and a missing value picks
         // entry 0. An index outside the array throws ArrayIndexOutOfBoundsException.
         return items[prefs.getInt(activity.getString(R.string.key_for_system_app), 0)];
     }
 
-    private String getInstalledAppFilter() {
+    private String getInstalledAppAction() {
         String[] items = AppUtils.getAppMenuItems();
         return items[prefs.getInt(activity.getString(R.string.key_for_installed_app), 0)];
     }
 
-    private String getExtractedAppFilter() {
+    private String getExtractedAppAction() {
         String[] items = AppUtils.getContextMenuItems();
         return items[prefs.getInt(activity.getString(R.string.key_for_extracted_app), 0)];
     }
@@ -172,11 +172,6 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         return list;
     }
 
-    @Override
-    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-    }
-
     public boolean isSelectionMode() {
         return selectionMode;
     }
@@ -190,11 +185,8 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemViewType(int position) {
-        // Both branches return the position, so every row has its own view type.
-        if (TextUtils.isEmpty(query))
-            return position;
-        else
-            return position;
+        // Every row has its own view type.
+        return position;
     }
 
     @Override
@@ -202,10 +194,7 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (apps == null)
             return;
         final boolean isSearchMode = !TextUtils.isEmpty(query);
-        final int viewType = getItemViewType(position);
-        final AppViewHolder viewHolder;
-
-        viewHolder = (AppViewHolder) holder;
+        final AppViewHolder viewHolder = (AppViewHolder) holder;
 
         // setBackground exists from API 16; older devices use the deprecated setter. Each bind
         // gets a new drawable from getRippleBackground.
@@ -227,8 +216,7 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         final AppInfo app = (isSearchMode ? filteredApps : apps).get(position);
 
         viewHolder.nameView.setText(app.name);
-        long size = app.size;
-        viewHolder.sizeView.setText("size : "+AppUtils.formatSize(activity, size));
+        viewHolder.sizeView.setText("size : "+AppUtils.formatSize(activity, app.size));
         viewHolder.versionView.setText("version : "+app.version);
         viewHolder.packageView.setText(app.packageName);
         Drawable icon = iconLoader.get(app.packageName);
@@ -327,14 +315,14 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         switch (itemType) {
             case 0:
 
-                return app.isSystem ? getSystemAppFilter() : getInstalledAppFilter();
+                return app.isSystem ? getSystemAppAction() : getInstalledAppAction();
             case 1:
-                return getInstalledAppFilter();
+                return getInstalledAppAction();
             case 2:
 
-                return getSystemAppFilter();
+                return getSystemAppAction();
             case 3:
-                return getExtractedAppFilter();
+                return getExtractedAppAction();
         }
         return null;
     }
