@@ -3,7 +3,6 @@ package com.dorvivia.bravania.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -106,8 +105,7 @@ BaseAppAdapter
 				break;
 			case 2:
 				Intent intent = new Intent(activity, AppDetailsActivity.class);
-			// appInfo is cast to Parcelable, so the cast fails unless AppInfo implements it.
-			intent.putExtra("com.flinkapps.apkextractor.app", (Parcelable) appInfo);
+			intent.putExtra("com.flinkapps.apkextractor.app", appInfo);
 			intent.putExtra("com.flinkapps.apkextractor.itemtype", itemType);
 			// Shared element transition on the app icon
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)

@@ -139,7 +139,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 	}
 
 	private void setupList() {
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setTextFilterEnabled(true);
 		
 
@@ -155,7 +155,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 	private void setupViews() {
 		// pathView must be set before setupList, because navigateTo writes the path into it. The
 		// create-folder dialogs also read it as the parent folder.
-		pathView = (TextView) findViewById(R.id.text_dir_path);
+		pathView = findViewById(R.id.text_dir_path);
 
 		setupList();
 
@@ -232,7 +232,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					EditText nameField = (EditText) ((Dialog) dialog).findViewById(R.id.edit_text);
+					EditText nameField = ((Dialog) dialog).findViewById(R.id.edit_text);
 					Editable name = nameField.getText();
 					CharSequence path = pathView.getText();
 					if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(path)) {
@@ -264,7 +264,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_directory_choose);
 		applyThemeColors();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		readArguments(getIntent().getExtras());
@@ -339,7 +339,7 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
                     
                     public void onClick(DialogInterface dialog, int which) {
                     	try{
-	                        EditText nameField = (EditText) ((Dialog) dialog).findViewById(R.id.edit_text);
+	                        EditText nameField = ((Dialog) dialog).findViewById(R.id.edit_text);
 	                        Editable name = nameField.getText();
 	                        CharSequence path = pathView.getText();
 	                        // Same rules as the toolbar button's dialog: nothing happens for an
@@ -419,15 +419,15 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 				iconRes = R.mipmap.ic_file_outline;
 
 			convertView.setBackground(getRippleBackground());
-			ImageView image = (ImageView) convertView.findViewById(R.id.image_file_type);
+			ImageView image = convertView.findViewById(R.id.image_file_type);
 			image.setImageResource(iconRes);
-			TextView no_of_items=(TextView) convertView.findViewById(R.id.text_no_of_items);
+			TextView no_of_items= convertView.findViewById(R.id.text_no_of_items);
 			if(isDir)
 				no_of_items.setText(count+" item");
 			else
 				no_of_items.setText(AppUtils.formatSize(DirectoryChooserActivity.this, item.length()));
 			no_of_items.setTextColor(getSubTextColor());
-			TextView text = (TextView) convertView.findViewById(R.id.dir_name);
+			TextView text = convertView.findViewById(R.id.dir_name);
 			text.setText(item.getName());
 			text.setTextColor(getTextColor());
 			return convertView;

@@ -263,7 +263,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
     }
 
     private void setupRecyclerView() {
-        appList = (RecyclerView) findViewById(R.id.app_list);
+        appList = findViewById(R.id.app_list);
         appList.setBackgroundColor(Color.LTGRAY);
         // bannerAd is null here whenever the prompt rule skipped the banner.
         adapter = new AppListAdapter(this, bannerAd, appList, this);
@@ -395,7 +395,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
             loadApps(currentType);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.root);
+        DrawerLayout drawer = findViewById(R.id.root);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -451,7 +451,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.root);
+        DrawerLayout drawer = findViewById(R.id.root);
         // Back closes the drawer first, then leaves selection mode, and only then exits.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -512,7 +512,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // Must run before setupRecyclerView, which hands bannerAd to the adapter.
         setupBannerAd();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setupRecyclerView();
@@ -521,13 +521,13 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // Runs after setupRecyclerView because the completion callback writes into the adapter.
         loadApps(currentType);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.root);
+        DrawerLayout drawer = findViewById(R.id.root);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         drawer.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         // Item 1 matches the initial currentType of 1.
         navigationView.getMenu().getItem(1).setChecked(true);
         navigationView.setNavigationItemSelectedListener(this);

@@ -17,7 +17,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
 import app.util.AppUtils;
@@ -52,7 +51,7 @@ public class SettingActivity extends ThemedActivity implements View.OnClickListe
 	private void loadBannerAd() {
 		if (!AppUtils.shouldShowPrompt(this, preferences))
 			return;
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout_content);
+		RelativeLayout layout = findViewById(R.id.layout_content);
 		// Assumes the first child of layout_content is the ScrollView; the cast fails otherwise.
 		ScrollView view = (ScrollView) layout.getChildAt(0);
 		adView = new AdView(this, "FACEBOOK_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
@@ -141,10 +140,10 @@ public class SettingActivity extends ThemedActivity implements View.OnClickListe
 	 * first entry.
 	 */
 	private void loadSettings() {
-		autoExtractSwitch = (SwitchCompat) findViewById(R.id.switch_extract);
+		autoExtractSwitch = findViewById(R.id.switch_extract);
 		autoExtractSwitch.setChecked(preferences.getBoolean(getString(R.string.key_automatic_extraction), false));
 		autoExtractSwitch.setOnCheckedChangeListener(this);
-		savedPathView = (TextView) findViewById(R.id.text_saved_path);
+		savedPathView = findViewById(R.id.text_saved_path);
 
 		// Resolving the path here may create the default folder and store its path.
 		savedPath = getSavePath();
@@ -153,25 +152,25 @@ public class SettingActivity extends ThemedActivity implements View.OnClickListe
 
 		final Resources resources = getResources();
 
-		themeView = (TextView) findViewById(R.id.text_theme);
+		themeView = findViewById(R.id.text_theme);
 		themeKey = getString(R.string.key_theme);
 		themes = resources.getStringArray(R.array.themes);
 		themeView.setText(themes[preferences.getInt(themeKey, 0)]);
 
-		sortTypeView = (TextView) findViewById(R.id.text_sort_type);
+		sortTypeView = findViewById(R.id.text_sort_type);
 		sortTypeKey = getString(R.string.key_sort_type);
 		sortTypes = resources.getStringArray(R.array.sort_type);
 		sortTypeView.setText(sortTypes[preferences.getInt(sortTypeKey, 0)]);
 
-		installedAppView = (TextView) findViewById(R.id.text_for_installed_app);
+		installedAppView = findViewById(R.id.text_for_installed_app);
 		installedAppKey = getString(R.string.key_for_installed_app);
 		installedAppView.setText(AppUtils.getAppMenuItems()[preferences.getInt(installedAppKey, 0)]);
 
-		extractedAppView = (TextView) findViewById(R.id.text_for_extracted_app);
+		extractedAppView = findViewById(R.id.text_for_extracted_app);
 		extractedAppKey = getString(R.string.key_for_extracted_app);
 		extractedAppView.setText(AppUtils.getContextMenuItems()[preferences.getInt(extractedAppKey, 0)]);
 
-		systemAppView = (TextView) findViewById(R.id.text_for_system_app);
+		systemAppView = findViewById(R.id.text_for_system_app);
 		systemAppKey = getString(R.string.key_for_system_app);
 		systemAppView.setText(AppUtils.getExtendedMenuItems()[preferences.getInt(systemAppKey, 0)]);
 	}
@@ -191,7 +190,7 @@ public class SettingActivity extends ThemedActivity implements View.OnClickListe
 		loadBannerAd();
 
 		// Initialize the toolbar
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setClickListeners();
 		loadSettings();
