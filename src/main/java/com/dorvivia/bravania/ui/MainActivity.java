@@ -77,7 +77,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
 
     private String reviewDoneKey;
 
-    public void showApps(final ArrayList<AppInfo> apps, final int totalPath) {
+    public void showApps(final ArrayList<AppInfo> apps, final int type) {
         // Posted with runOnUiThread so the views are touched on the main thread whichever thread
         // delivers the result.
         runOnUiThread(new Runnable() {
@@ -93,7 +93,7 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
                     setMenuItemVisible(R.id.action_search, true);
                     setMenuItemVisible(R.id.action_pro, true);
                 }
-                adapter.setApps(apps, totalPath);
+                adapter.setApps(apps, type);
             }
         });
     }
@@ -117,12 +117,12 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
         // for null or catch the failure.
         if (!AppUtils.shouldShowPrompt(this, preferences))
             return;
-        // The container must be a LinearLayout for the cast below.
-        View product = findViewById(R.id.banner_ad_container);
+        // The container must be a LinearLayout.
+        LinearLayout adContainer = findViewById(R.id.banner_ad_container);
         bannerAd = new AdView(this, "YOUR_BANNER_PLACEMENT_ID",
                 AdSize.BANNER_HEIGHT_50);
         // Add the ad view to your activity layout
-        ((LinearLayout) product).addView(bannerAd);
+        adContainer.addView(bannerAd);
         // Request an ad
         bannerAd.loadAd();
     }
@@ -491,7 +491,6 @@ public class MainActivity extends ThemedActivity implements SelectionListener, N
     protected void onCreate(Bundle savedInstanceState) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        getApplicationContext();
 
         registerPackageAddedReceiver();
         registerPackageRemovedReceiver();
