@@ -241,17 +241,17 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 						File folder = new File(path.toString(), name.toString());
 						if ( ! folder.exists()) {
 							if ( ! folder.mkdir()) {
-								Toast.makeText(DirectoryChooserActivity.this, R.string.cant_create_dir, 0).show();
+								Toast.makeText(DirectoryChooserActivity.this, R.string.cant_create_dir, Toast.LENGTH_SHORT).show();
 								return;
 							}
 						}
 						else{
-							Toast.makeText(DirectoryChooserActivity.this, R.string.dir_exist, 0).show();
+							Toast.makeText(DirectoryChooserActivity.this, R.string.dir_exist, Toast.LENGTH_SHORT).show();
 						}                        
 						navigateTo(folder);
 					}
 				}catch (Exception e) {
-					Toast.makeText(DirectoryChooserActivity.this, R.string.went_wrong, 0).show();
+					Toast.makeText(DirectoryChooserActivity.this, R.string.went_wrong, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -289,7 +289,6 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 				return;
 			}
 		}
-		else if (pickFile) return;
 		navigateTo(data);
 	}
 
@@ -299,15 +298,15 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 		int id = item.getItemId();
 		switch (id) {
         	case R.id.action_choose:
-        		String choosenDir = currentDir.getAbsolutePath();
+        		String chosenDir = currentDir.getAbsolutePath();
         		// Only writable directories are saved and returned. Otherwise a dialog offers a
         		// jump to external storage.
         		if (currentDir.canWrite()) {
         			// commit writes synchronously, so the preference is stored before finish
         			// closes the activity.
         			PreferenceManager.getDefaultSharedPreferences(this).edit()
-        					.putString(getString(R.string.key_preferences_path), choosenDir).commit();
-        			returnResult(choosenDir);
+        					.putString(getString(R.string.key_preferences_path), chosenDir).commit();
+        			returnResult(chosenDir);
         		}
         		else {
         			final androidx.appcompat.app.AlertDialog.Builder builder = AppUtils.createAlertDialogBuilder(this);
@@ -348,17 +347,17 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 	                            File folder = new File(path.toString(), name.toString());
 	                            if ( ! folder.exists()) {
 	                                if ( ! folder.mkdir()) {
-	                                    Toast.makeText(DirectoryChooserActivity.this, R.string.cant_create_dir, 0).show();
+	                                    Toast.makeText(DirectoryChooserActivity.this, R.string.cant_create_dir, Toast.LENGTH_SHORT).show();
 	                                    return;
 	                                }
 	                            }
 	                            else{
-	                            	Toast.makeText(DirectoryChooserActivity.this, R.string.dir_exist, 0).show();
+	                            	Toast.makeText(DirectoryChooserActivity.this, R.string.dir_exist, Toast.LENGTH_SHORT).show();
 	                            }
 	                            navigateTo(folder);
 	                        }
                     	}catch (Exception e) {
-                    		Toast.makeText(DirectoryChooserActivity.this, R.string.went_wrong, 0).show();
+                    		Toast.makeText(DirectoryChooserActivity.this, R.string.went_wrong, Toast.LENGTH_SHORT).show();
 						}
                         
                     }
@@ -421,12 +420,12 @@ public class DirectoryChooserActivity extends ThemedActivity implements View.OnC
 			convertView.setBackground(getRippleBackground());
 			ImageView image = convertView.findViewById(R.id.image_file_type);
 			image.setImageResource(iconRes);
-			TextView no_of_items= convertView.findViewById(R.id.text_no_of_items);
+			TextView itemCountView = convertView.findViewById(R.id.text_no_of_items);
 			if(isDir)
-				no_of_items.setText(count+" item");
+				itemCountView.setText(count+" item");
 			else
-				no_of_items.setText(AppUtils.formatSize(DirectoryChooserActivity.this, item.length()));
-			no_of_items.setTextColor(getSubTextColor());
+				itemCountView.setText(AppUtils.formatSize(DirectoryChooserActivity.this, item.length()));
+			itemCountView.setTextColor(getSubTextColor());
 			TextView text = convertView.findViewById(R.id.dir_name);
 			text.setText(item.getName());
 			text.setTextColor(getTextColor());
