@@ -35,8 +35,8 @@ public class IconCache extends LruCache<String, Drawable> {
         } else {
             // Sized in KiB at an eighth of the heap limit. A 256 MiB heap gives 262144 KiB, so the
             // limit is 32768.
-            int m = (int) (Runtime.getRuntime().maxMemory() / 1024);
-            instance = new IconCache(m / 8, context);
+            int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            instance = new IconCache(maxMemoryKb / 8, context);
         }
         return instance;
     }
@@ -59,7 +59,7 @@ public class IconCache extends LruCache<String, Drawable> {
             if (bitmap == null) return super.sizeOf(key, value);
 
             // Bitmap sizes are reported in KiB to match the KiB limit given to the constructor.
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 return bitmap.getByteCount() / 1024;
             }
         }

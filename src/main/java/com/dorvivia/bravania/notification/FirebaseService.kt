@@ -81,8 +81,8 @@ class FirebaseService : FirebaseMessagingService() {
             setContentText(if (body.isNullOrEmpty()) "" else body)
             setAutoCancel(true)
             setColor(resources.getColor(R.color.colorAccent))
-            setDefaults(-1)
-            setPriority(1)
+            setDefaults(NotificationCompat.DEFAULT_ALL)
+            setPriority(NotificationCompat.PRIORITY_HIGH)
             setContentIntent(pendingIntent)
         }
         val style = if (bitmap != null) {

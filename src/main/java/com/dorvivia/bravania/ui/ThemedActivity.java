@@ -53,7 +53,7 @@ public class ThemedActivity extends AppCompatActivity {
     public Drawable getRippleBackground() {
         int rippleColor = primaryColor;
         Drawable rippleBackground;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 the ripple draws over a card-coloured background that turns
             // primary-coloured when the row is selected.
             rippleBackground = new RippleDrawable(createColorStateList(rippleColor), createStateListDrawable(rippleColor, cardColor), null);
@@ -89,7 +89,7 @@ public class ThemedActivity extends AppCompatActivity {
 
 
         // getColor(int, Theme) exists only from API 23; older devices use the deprecated overload.
-        primaryColor = Build.VERSION.SDK_INT >= 23 ? resources.getColor(R.color.colorPrimary, null) : resources.getColor(R.color.colorPrimary);
+        primaryColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? resources.getColor(R.color.colorPrimary, null) : resources.getColor(R.color.colorPrimary);
         cardColor = Color.parseColor(resources.getStringArray(R.array.color_card)[themeIndex]);
         textColor = Color.parseColor(resources.getStringArray(R.array.color_text)[themeIndex]);
         subTextColor = Color.parseColor(resources.getStringArray(R.array.color_sub_text)[themeIndex]);
