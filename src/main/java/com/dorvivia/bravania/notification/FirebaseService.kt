@@ -66,9 +66,9 @@ class FirebaseService : FirebaseMessagingService() {
             val importance = NotificationManager.IMPORTANCE_HIGH
             val channelId = "channel-01"
 
-            val mNotificationChannel = NotificationChannel(channelId, appName, importance)
-            mNotificationChannel.setShowBadge(true)
-            notificationManager.createNotificationChannel(mNotificationChannel)
+            val notificationChannel = NotificationChannel(channelId, appName, importance)
+            notificationChannel.setShowBadge(true)
+            notificationManager.createNotificationChannel(notificationChannel)
         }
 
         val notificationBuilder = NotificationCompat.Builder(
@@ -103,12 +103,10 @@ class FirebaseService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         val data = message.data
-        Log.e("ApkExtractor", "Data : ${data.toString()}")
+        Log.e("ApkExtractor", "Data : $data")
         val title = data["title"]
         val body = data["body"]
-        val description = data["description"]
         val link = data["link"]
-        val action = data["action"]
 
         showNotification(title, body, link, null)
 
