@@ -8,16 +8,16 @@ import android.os.Build;
 import com.droidev.apkextractor.bravania.appshare.R;
 
 public class ShareUtils {
-    public static void sendFeedback(Context m_mainCon) {
+    public static void sendFeedback(Context context) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         // This MIME type steers the chooser toward email clients.
         intent.setType("message/rfc822");
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{m_mainCon.getString(R.string.email)});
-        intent.putExtra(Intent.EXTRA_SUBJECT, m_mainCon.getString(R.string.app_name).toUpperCase());
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getString(R.string.email)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name).toUpperCase());
         // The leading blank lines leave room for the user's message above the device details.
-        intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n" + deviceInfo(m_mainCon));
-        m_mainCon.startActivity(intent);
+        intent.putExtra(Intent.EXTRA_TEXT, "\n\n\n" + deviceInfo(context));
+        context.startActivity(intent);
     }
 
     public static String deviceInfo(Context context) {
@@ -42,10 +42,7 @@ public class ShareUtils {
     }
 
     private static Uri marketUri(String packageName) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("market://details?id=");
-        sb.append(packageName);
-        return Uri.parse(sb.toString());
+        return Uri.parse("market://details?id=" + packageName);
     }
 
     public static void openInPlayStore(Context context, String packageName) {
@@ -54,11 +51,8 @@ public class ShareUtils {
     }
 
     private static String shareText(Context context) {
-        StringBuilder sb = new StringBuilder();
         // Appended to shared text, so it starts on a fresh line.
-        sb.append("\nDownload it today from :\nhttp://play.google.com/store/apps/details?id=");
-        sb.append(context.getPackageName());
-        return sb.toString();
+        return "\nDownload it today from :\nhttp://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 
     public static void shareAppLink(Context context) {
