@@ -141,11 +141,9 @@ public class AppUtils {
         } else if (fileSize < Math.pow(1024, 2)) {
             return String.format(context.getString(R.string.app_size_kib), fileSize / 1024d);
         } else if (fileSize < Math.pow(1024, 3)) {
-            double value = (double) fileSize;
-            return String.format(context.getString(R.string.app_size_mib), value / Math.pow(1024, 2));
+            return String.format(context.getString(R.string.app_size_mib), fileSize / Math.pow(1024, 2));
         } else {
-            double value = (double) fileSize;
-            return String.format(context.getString(R.string.app_size_gib), value / Math.pow(1024, 3));
+            return String.format(context.getString(R.string.app_size_gib), fileSize / Math.pow(1024, 3));
         }
     }
 

@@ -28,9 +28,4 @@ public class ResultCache extends LruCache<Integer, TaskResult> {
         // System.gc is only a hint to the VM, and it is requested after the superclass handling.
         System.gc();
     }
-
-    @Override
-    protected int sizeOf(Integer key, TaskResult value) {
-        return super.sizeOf(key, value);
-    }
 }

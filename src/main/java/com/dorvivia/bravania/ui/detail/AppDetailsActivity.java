@@ -444,7 +444,7 @@ public class AppDetailsActivity extends ThemedActivity implements AppBarLayout.O
     public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         if (id == android.R.id.home) {
-            AppDetailsActivity.this.supportFinishAfterTransition();
+            supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);
