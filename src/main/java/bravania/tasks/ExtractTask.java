@@ -141,7 +141,6 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
         if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             File file = Environment.getExternalStorageDirectory();
             if (file != null && file.canWrite()) {
-                StringBuilder appName = new StringBuilder("Apk Extracted :\n");
                 File dirPath = null;
                 int length = items.size();
 
@@ -186,8 +185,6 @@ public class ExtractTask extends BaseTask<Void, Integer, String> {
                                  FileChannel out = new FileOutputStream(outputFile).getChannel()) {
                                 out.transferFrom(in, 0, in.size());
                             }
-                            appName.append(outputFile.getAbsolutePath());
-                            appName.append("\n");
                             copied++;
                             copiedName = item.name;
                             publishProgress(i + 1);
