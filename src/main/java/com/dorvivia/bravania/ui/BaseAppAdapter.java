@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected MainActivity activity;
-    private final IconCache iconLoader;
+    private final IconCache iconCache;
     protected ArrayList<AppInfo> apps;
     protected ArrayList<AppInfo> filteredApps;
     protected boolean selectionMode;
@@ -63,7 +63,7 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         this.selectedItems = new SparseBooleanArray();
         // The application object must be a MyApplication, or this cast throws ClassCastException.
-        iconLoader = ((MyApplication) activity.getApplication()).getIconCache();
+        iconCache = ((MyApplication) activity.getApplication()).getIconCache();
     }
 
     protected abstract void onMenuClick(ImageView icon, AppInfo info);
@@ -219,7 +219,7 @@ public abstract class BaseAppAdapter extends RecyclerView.Adapter<RecyclerView.V
         viewHolder.sizeView.setText("size : "+AppUtils.formatSize(activity, app.size));
         viewHolder.versionView.setText("version : "+app.version);
         viewHolder.packageView.setText(app.packageName);
-        Drawable icon = iconLoader.get(app.packageName);
+        Drawable icon = iconCache.get(app.packageName);
         viewHolder.iconView.setImageDrawable(icon);
         // The text depends on itemType and on the stored preference. A null result shows an empty
         // button, and clicking it then gives the toast.
